@@ -1,0 +1,6 @@
+package com.talvolio.entity
+
+/**
+ * Both values are fixed at construction.
+ */
+class UpdateEvent(val type: Int, val flag: Int)

@@ -1,0 +1,30 @@
+package com.talvolio.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+public class MarqueeTextView extends AppCompatTextView {
+
+    public MarqueeTextView(Context context) {
+        super(context);
+    }
+
+    public MarqueeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MarqueeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Reporting focus at all times lets a marquee-ellipsized line keep scrolling without the view
+     * holding real focus.
+     */
+    @Override
+    public boolean isFocused() {
+        return true;
+    }
+}
