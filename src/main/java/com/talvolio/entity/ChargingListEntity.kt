@@ -1,7 +1,7 @@
 package com.talvolio.entity
 
 class ChargingListEntity{
-    var OrgFlag = 0//1:机构用户 0:个人用户
+    var orgFlag = 0//1:机构用户 0:个人用户
     var bookType:Int = 0//1:定额 2：按电量 3：按时长
     var orderId:Int = 0
     var stationName = ""

@@ -14,7 +14,7 @@ class UpdateEntity{
     var appFullUrl: String = ""
 
     companion object {
-        private var updateEntity: UpdateEntity? = null
+        @get:JvmName("updateEntityValue") @set:JvmName("updateEntityValue") var updateEntity: UpdateEntity? = null
         /**
          * Creates the shared instance on first call, then always returns that same object.
          */

@@ -141,7 +141,7 @@ class LocationService(locationContext: Context, locationSeconds: Int) {
             }
         }
     }
-    fun isStart(): Boolean {
+    val isStart: Boolean get() {
         return client!!.isStarted;
     }
 

@@ -73,7 +73,7 @@ class OrientationListener(private val context:Context): SensorEventListener {
 
     }
 
-    interface OnOrientationListener{
+    fun interface OnOrientationListener{
         fun onOrientationChanged(x:Float)
     }
 }

@@ -52,7 +52,7 @@ public class UpdateManager {
                 HttpResponseEntity result = JSONObject.parseObject(s, HttpResponseEntity.class);
                 if (result.getErrorCode() == 0) {
                     updateEntity = JSONObject.parseObject(result.getData(), UpdateEntity.class);
-                    nowVerCode = updateEntity.getVercode();
+                    nowVerCode = Integer.parseInt(updateEntity.getVercode());
                 } else {
                     Toast.makeText(ctx, result.getErrorInfo(), Toast.LENGTH_SHORT).show();
                 }
@@ -101,7 +101,7 @@ public class UpdateManager {
         } else {
             // With auto-update off, only a forced update whose forceVercode exceeds the installed
             // code shows the popup.
-            if (updateEntity.getForceFlag() == 1 && updateEntity.getForceVercode() > localVersion) {
+            if (updateEntity.getForceFlag() == 1 && Integer.parseInt(updateEntity.getForceVercode()) > localVersion) {
                 UpdatePopupWindow updateWindow = new UpdatePopupWindow((Activity) ctx, updateEntity, localVersion);
                 updateWindow.showAtLocation(((Activity) ctx).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 updateWindow.setFocusable(true);

@@ -70,7 +70,7 @@ class ChargeRecordActivity : BaseActivity(R.layout.activity_charge_record), OnLo
             accountViewModel.loadChargeData(this, nowPage, pageSize, 1)
         }
 
-        accountViewModel.getChargeRecord().observe(this, Observer {
+        accountViewModel.chargeRecord.observe(this, Observer {
             LoadingManager.dissmissLoading()
             if(null != it){
                 firstLoad = false
@@ -86,8 +86,8 @@ class ChargeRecordActivity : BaseActivity(R.layout.activity_charge_record), OnLo
                 // on a later page just ends paging.
                 if(firstLoad){showToast("暂无充电记录哦~请先进行充电")}
                 charge_record_swipe_layout.setNoMoreData(true)
-                if(accountViewModel.getErrorInfo().isNotEmpty()){
-                    showToast(accountViewModel.getErrorInfo())
+                if(accountViewModel.errorInfo.isNotEmpty()){
+                    showToast(accountViewModel.errorInfo)
                 }
             }
             // Runs for every result, null included, so the load-more footer stops spinning after

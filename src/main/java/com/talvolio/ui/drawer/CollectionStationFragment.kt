@@ -59,7 +59,7 @@ class CollectionStationFragment : BaseFragment(R.layout.collection_station_fragm
         }
 
         //站点列表监听
-        drawerViewModel.getCollectStation().observe(this, Observer { list ->
+        drawerViewModel.collectStation.observe(this, Observer { list ->
             if (list != null) {//获取全部数据成功
                 // Every non-null emission clears the old rows before the new list, converted to a
                 // LinkedList, is set.
@@ -68,12 +68,12 @@ class CollectionStationFragment : BaseFragment(R.layout.collection_station_fragm
                 stationAdapter!!.setList(MyUtils.transListToLinkedList(list))//添加数据
             } else {
                 // A null list is treated as a failed load.
-                showToast(drawerViewModel.getErrorInfo())
+                showToast(drawerViewModel.errorInfo)
             }
         })
 
         //移除收藏监听
-        drawerViewModel.getDeleteStation().observe(this, Observer { b ->
+        drawerViewModel.deleteStation.observe(this, Observer { b ->
             LoadingManager.dissmissLoading()
             if (b) {
                 // This removes the row saved by the last collection click, not the row tied to
@@ -82,7 +82,7 @@ class CollectionStationFragment : BaseFragment(R.layout.collection_station_fragm
                 stationAdapter!!.notifyDataSetChanged()
             }
             // The error info toast is shown after success as well as after failure.
-            showToast(drawerViewModel.getErrorInfo())
+            showToast(drawerViewModel.errorInfo)
         })
     }
 

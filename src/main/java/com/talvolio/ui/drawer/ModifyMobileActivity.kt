@@ -62,7 +62,7 @@ class ModifyMobileActivity : BaseActivity(R.layout.activity_modify_mobile) {
             } else {
                 modify_mobile_done_btn.isEnabled = true
             }
-            showToast(drawerViewModel.getErrorInfo())
+            showToast(drawerViewModel.errorInfo)
         })
 
         drawerViewModel.sendMsg.observe(this, Observer {
@@ -71,7 +71,7 @@ class ModifyMobileActivity : BaseActivity(R.layout.activity_modify_mobile) {
                 timeCount.start()
             } else {
                 modify_mobile_message_get_btn.isClickable = true
-                showToast(drawerViewModel.getErrorInfo())
+                showToast(drawerViewModel.errorInfo)
                 timeCount.cancel()
                 modify_mobile_message_get_btn.text = getString(R.string.resend)
             }

@@ -40,9 +40,9 @@ class ModifyUserInfoActivity : BaseActivity(R.layout.activity_modify_user_info) 
         findViewById<TextView>(R.id.common_title_tv).text = getString(R.string.nickname)
 
         drawerViewModel.updateInfo.observe(this, Observer {
-            showToast(drawerViewModel.getErrorInfo())
+            showToast(drawerViewModel.errorInfo)
             if (it) {
-                UserEntity.instance.loadUserInfo()
+                UserEntity.getInstance().loadUserInfo()
                 closeActivity(this)
             }
         })

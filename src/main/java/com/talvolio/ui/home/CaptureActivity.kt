@@ -1,4 +1,4 @@
-package com.talvolio.zxing
+package com.talvolio.ui.home
 
 import android.app.Activity
 import android.content.Intent
@@ -33,13 +33,11 @@ import com.bottomnavigation.BottomNavigationItem
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.DecodeHintType
 import com.google.zxing.Result
-import com.talvolio.ChargingActivity
-import com.talvolio.ChargingPileDetailActivity
 import com.talvolio.R
-import com.talvolio.WebViewActivity
+import com.talvolio.ui.WebViewActivity
+import com.talvolio.ui.recharge.RechargeActivity
 import com.talvolio.utils.MyHttpUtils
 import com.talvolio.utils.MyUtils
-import com.talvolio.zxing.camera.CameraManager
 import com.tencent.bugly.crashreport.CrashReport
 
 import java.io.IOException
@@ -47,11 +45,12 @@ import java.util.ArrayList
 import java.util.regex.Pattern
 
 import ke.core.manager.BaseActivityManager
+import ke.core.scan.*
+import ke.core.scan.camera.CameraManager
 
-class CaptureActivity : Activity(), SurfaceHolder.Callback,
+class CaptureActivity : Activity(), SurfaceHolder.Callback, CaptureCallback,
     BottomNavigationBar.OnTabSelectedListener {
-    var cameraManager: CameraManager? = null
-        private set
+    private var cameraManager: CameraManager? = null
     private var handler: CaptureActivityHandler? = null
     private var lastResult: Result? = null
     private var hasSurface = false
@@ -64,8 +63,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
     private var decodeFormats: Collection<BarcodeFormat>? = null
     private var decodeHints: Map<DecodeHintType, Any>? = null
     private var characterSet: String? = null
-    var viewfinderView: ViewfinderView? = null
-        private set
+    private var viewfinderView: ViewfinderView? = null
     private var isZoom: Boolean = true
     private var oldDistance: Float = 0.toFloat()
     private var savedResultToShow: Result? = null
@@ -160,9 +158,15 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
         }
     }
 
-    fun getHandler(): Handler? {
+    override fun getHandler(): Handler? {
         return handler
     }
+
+    override fun getCameraManager() = cameraManager
+
+    override fun getViewfinderView() = viewfinderView
+
+    override fun getActivity() = this
 
 
     override fun onResume() {
@@ -308,6 +312,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
         // and closes the camera.
         inactivityTimer!!.shutdown()
         pauseScan()
+        BaseActivityManager.getAppManager().removeActivity(this)
         super.onDestroy()
     }
 
@@ -357,7 +362,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
     /**
      * A valid barcode has been found, so give an indication of success and handle the result.
      */
-    fun handleDecode(rawResult: Result, barcode: Bitmap, scaleFactor: Float) {
+    override fun handleDecode(rawResult: Result, barcode: Bitmap, scaleFactor: Float) {
         inactivityTimer!!.onActivity()
         lastResult = rawResult
         if (isBeepSoundAndVibrate) {
@@ -402,7 +407,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
         lastResult = null
     }
 
-    fun drawViewfinder() {
+    override fun drawViewfinder() {
         viewfinderView!!.drawViewfinder()
     }
 
@@ -438,7 +443,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
             bundle.putBoolean("changeGunFlag", changeGunFlag)
             bundle.putString("serialnumber", serialnumber)
         }
-        intent.setClass(this, ChargingPileDetailActivity::class.java)
+        intent.setClass(this, RechargeActivity::class.java)
         intent.putExtras(bundle)
         startActivity(intent)
         // The torch is switched off after the detail page is launched, while the camera is still
@@ -527,6 +532,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
                 startPileInfo(resultStr)
             } else {
                 MyUtils.showToast(this, getString(R.string.pile_code_error))
+                if (handler != null) restartPreviewAfterDelay(2000L)
             }
         } else {
             startPileInfo(resultStr)
@@ -764,7 +770,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
                 savedResultToShow = result
             }
             if (savedResultToShow != null) {
-                val message = Message.obtain(handler, R.id.decode_succeeded, savedResultToShow)
+                val message = Message.obtain(handler, Constants.DECODE_SUCCEEDED, savedResultToShow)
                 handler!!.sendMessage(message)
             }
             savedResultToShow = null
@@ -776,7 +782,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback,
      */
     fun restartPreviewAfterDelay(delayMS: Long) {
         if (handler != null) {
-            handler!!.sendEmptyMessageDelayed(R.id.restart_preview, delayMS)
+            handler!!.sendEmptyMessageDelayed(Constants.RESTART_PREVIEW, delayMS)
         }
         resetStatusView()
     }

@@ -1567,7 +1567,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
 
             if (mLastRectEntity!!.isIntersectRect(mapRectEntity)) {
 
-                intersectRect = mLastRectEntity!!.intersectRect(mapRectEntity)
+                intersectRect = mLastRectEntity!!.intersectRect(mapRectEntity)!!
 
                 removeUnnecessaryPoints(mapRectEntity)
             } else {

@@ -54,7 +54,7 @@ class PreferentialActivity : BaseActivity(R.layout.activity_preferential),OnItem
             if (it != null) {
                 // The list is converted with MyUtils.transListToLinkedList before being handed to
                 // the adapter.
-                myAdapter!!.setList(MyUtils.transListToLinkedList(it as MutableList<PreferentialEntity>?) as MutableList<Any>?)
+                myAdapter!!.setList(MyUtils.transListToLinkedList(it as MutableList<PreferentialEntity>?))
             }
             // The error toast runs on every emission, whether or not a list arrived.
             showToast(homeViewModel.errorInfo)
@@ -105,7 +105,7 @@ class PreferentialActivity : BaseActivity(R.layout.activity_preferential),OnItem
         var collection: LinearLayout? = null
     }
 
-    inner class MyAdapter(private val context: Context) : BaseRecyclerAdapter<Any?, RecyclerView.ViewHolder>() {
+    inner class MyAdapter(private val context: Context) : BaseRecyclerAdapter() {
 
         override fun setVHData(viewHolder: RecyclerView.ViewHolder, item: Any?, sectionIndex: Int) {
             val holder=viewHolder as MyViewHolder

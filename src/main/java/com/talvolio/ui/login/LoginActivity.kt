@@ -48,13 +48,13 @@ class LoginActivity : BaseActivity(R.layout.activity_login)  {
         }
         login_yinsi_select_iv.isSelected = ysFlag
 
-        loginViewModel.getLoginFlag().observe(this, Observer {
+        loginViewModel.loginFlag.observe(this, Observer {
             LoadingManager.dissmissLoading()
             if (it) {
                 this.setResult(Activity.RESULT_OK, intent)
                 this.closeActivity(this)
             } else {
-                this.showToast(loginViewModel.getErrorInfo())
+                this.showToast(loginViewModel.errorInfo)
                 login_login_btn.isEnabled = true
             }
         })

@@ -50,7 +50,7 @@ class ResetPswActivity : BaseActivity(R.layout.activity_reset_psw) {
         }
 
         /** 重置密码回调 **/
-        loginViewModel.getResetFlag().observe(this) { status ->
+        loginViewModel.resetFlag.observe(this) { status ->
             LoadingManager.dissmissLoading()
             if (status) {
                 if (TextUtils.equals(typeStr, SettingsActivity::class.java.simpleName)) {
@@ -66,17 +66,17 @@ class ResetPswActivity : BaseActivity(R.layout.activity_reset_psw) {
             } else {
                 findViewById<Button>(R.id.reset_psw_done_btn).isEnabled = true
             }
-            showToast(loginViewModel.getErrorInfo())
+            showToast(loginViewModel.errorInfo)
         }
 
         /** 发送短信回调 **/
-        loginViewModel.getSendMsg().observe(this) { status ->
+        loginViewModel.sendMsg.observe(this) { status ->
             if (status) {
                 findViewById<Button>(R.id.reset_psw_message_get_btn).isClickable = false
                 timeCount.start()
             } else {
                 findViewById<Button>(R.id.reset_psw_message_get_btn).isClickable = true
-                showToast(loginViewModel.getErrorInfo())
+                showToast(loginViewModel.errorInfo)
                 timeCount.cancel()
                 findViewById<Button>(R.id.reset_psw_message_get_btn).text = getString(R.string.resend)
             }

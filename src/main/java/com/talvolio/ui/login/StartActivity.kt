@@ -25,7 +25,7 @@ class StartActivity : BaseActivity(R.layout.activity_start) {
         MyUtils.delayCallBack(3) {
             autoLoginFun()
         }
-        loginViewModel.getTokenLogin().observe(this) { status -> jumpToMain(status) }
+        loginViewModel.tokenLogin.observe(this) { status -> jumpToMain(status) }
     }
 
     override fun initData() {

@@ -27,7 +27,7 @@ class OrderActivity : BaseActivity(R.layout.activity_order) {
         // same pile and page state.
         chargeViewModel = ViewModelProviders.of(this)[ChargeViewModel::class.java]
         try {
-            chargeViewModel.orginActity = intent.getIntExtra("orginActity", 0)
+            chargeViewModel.orginActity = intent.getIntExtra("orginActivity", 0)
             chargeViewModel.pileId = intent.getIntExtra("pileId", 0)
             chargeViewModel.pileCode = intent.getStringExtra("pileCode").toString()
         } catch (e: Exception) {

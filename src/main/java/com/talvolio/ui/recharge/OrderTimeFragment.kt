@@ -44,7 +44,7 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
 
         chargeViewModel = ViewModelProviders.of(requireActivity()).get(ChargeViewModel::class.java)
         //界面初始化
-        if (chargeViewModel.getOrderType() == 0) {
+        if (chargeViewModel.orderType == 0) {
             view?.findViewById<RelativeLayout>(R.id.fragment_order_time_normal_start_rl)!!.visibility = View.GONE
             view?.findViewById<RelativeLayout>(R.id.fragment_order_time_order_start_rl)!!.isEnabled = false
             view?.findViewById<Button>(R.id.fragment_order_time_money_person_btn)!!.text = "个人账户预约"
@@ -65,7 +65,7 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
             orderModeType = 1
         }
 
-        chargeViewModel.getCurrentPage().value = 1
+        chargeViewModel.currentPage.value = 1
         chargeViewModel.activityType = 1
         // The previous selection is cleared on entry. getLastOrderTime() can refill it through
         // compareTime() once its value is observed.
@@ -80,8 +80,8 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
     override fun initData() {
         // The limit is in minutes. For 150 the tip reads 2 hours 30 minutes, and for 120 only 2
         // hours.
-        val hours = chargeViewModel.getBookMaxTime() / 60
-        val minutes = chargeViewModel.getBookMaxTime() % 60
+        val hours = chargeViewModel.bookMaxTime / 60
+        val minutes = chargeViewModel.bookMaxTime % 60
         if (minutes > 0) {
             view?.findViewById<TextView>(R.id.fragment_order_time_tip_tv)!!.text = "* 最多预约未来${hours}小时${minutes}分钟"
         } else {
@@ -95,7 +95,7 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
                 .append("3、最终解释权归运营商所有。").append(System.getProperty("line.separator"))
         view?.findViewById<TextView>(R.id.fragment_order_time_notice_tv)!!.text = sb.toString()
 
-        chargeViewModel.getLastOrderTime().observe(this, {
+        chargeViewModel.lastOrderTime.observe(this, {
             // An empty saved time leaves the placeholder text in hint style.
             if (it != "") {
                 compareTime(it)
@@ -129,13 +129,13 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
                     }
                     // Book type 1 or 2 marks a reservation, depending on the page's order type.
                     // Type 0 marks an immediate charge.
-                    if (chargeViewModel.getOrderType() == 0) {
-                        chargeViewModel.setBookType(1)
+                    if (chargeViewModel.orderType == 0) {
+                        chargeViewModel.bookType = 1
                     } else {
-                        chargeViewModel.setBookType(2)
+                        chargeViewModel.bookType = 2
                     }
                 } else {
-                    chargeViewModel.setBookType(0)//0--即刻充电
+                    chargeViewModel.bookType = 0//0--即刻充电
                 }
 
                 // navigationFlag blocks a second navigation while one is still waiting on the
@@ -157,7 +157,7 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
             R.id.fragment_order_time_money_team_btn -> {
                 view?.findViewById<Button>(R.id.fragment_order_time_money_team_btn)!!.isEnabled = false
                 // The company account path always uses book type 0, whatever the order mode.
-                chargeViewModel.setBookType(0)//0--即刻充电
+                chargeViewModel.bookType = 0//0--即刻充电
                 if (navigationFlag) {
                     navigationFlag = false
                     delayTransition(transitionDelay, {
@@ -224,16 +224,16 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
         if (spaceTime <= 0) {
             return false
         }
-        if (spaceTime > chargeViewModel.getBookMaxTime()) {
+        if (spaceTime > chargeViewModel.bookMaxTime) {
             return false
         }
-        chargeViewModel.setOrderTime(spaceTime)
+        chargeViewModel.orderTime = spaceTime
         //设置开始时间
         val startTime = MyUtils.ymdHmsFormatter.format(Date(System.currentTimeMillis()))
-        chargeViewModel.setOrderStartTime(startTime)
+        chargeViewModel.orderStartTime = startTime
         //设置结束时间
         val endTime = MyUtils.ymdHmsFormatter.format(Date(System.currentTimeMillis() + spaceTime * 60 * 1000))
-        chargeViewModel.setOrderEndTime(endTime)
+        chargeViewModel.orderEndTime = endTime
         return true
     }
 
@@ -241,11 +241,11 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
     private fun showDatePopup() {
         val datePopup = DatePopup(requireActivity(), time)
         datePopup.setOnDismissListener {
-            val flag = MyUtils.isEmpty(datePopup.getTime())
+            val flag = MyUtils.isEmpty(datePopup.time)
             // Only a non-empty pick replaces time. Dismissing with nothing chosen keeps the
             // earlier choice.
             if (!flag) {
-                this.time = datePopup.getTime()
+                this.time = datePopup.time
                 val arr = this.time.split(",")
                 if (arr.isNotEmpty() && arr.size > 2) {
                     val curTime = System.currentTimeMillis()

@@ -1,4 +1,4 @@
-package com.talvolio
+package com.talvolio.ui.recharge
 
 import android.app.Activity
 import android.content.Intent
@@ -18,6 +18,7 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.talvolio.R
 import com.talvolio.entity.ChargeAccountEntity
 import com.talvolio.entity.HttpResponseEntity
 import com.talvolio.entity.PayAmountEntity
@@ -34,7 +35,7 @@ import ke.http.MyHttpParams
 import ke.pay.KECallBack
 import ke.pay.KEPay
 
-class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_operator, R.id.recharge_in_operator_title) {
+class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_operator) {
     /**
      * Preset amounts from the server, null until loadPayAmount succeeds.
      */
@@ -60,6 +61,10 @@ class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_op
      * Number of order-state re-queries made after a successful payment callback.
      */
     var retry = 0
+
+    override fun initConfig() {
+        setTitleViewID(R.id.recharge_in_operator_title)
+    }
 
     override fun onBackPressed() {
         closeActivity(this)

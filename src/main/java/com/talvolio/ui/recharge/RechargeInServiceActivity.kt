@@ -55,7 +55,7 @@ class RechargeInServiceActivity : BaseActivity(R.layout.activity_recharge_in_ser
         window.decorView.setLayerType(View.LAYER_TYPE_HARDWARE, MyUtils.getMatrix(MyApp.bgBlack))
         chargeViewModel = ViewModelProviders.of(this).get(ChargeViewModel::class.java)
         try {
-            chargeViewModel!!.setOperatorId(intent.getIntExtra("operatorId", 0))
+            chargeViewModel!!.operatorId = intent.getIntExtra("operatorId", 0)
         } catch (e: Exception) {
             showToast(e.message)
         }
