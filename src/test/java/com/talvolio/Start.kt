@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.Backend
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The app's start, with Robolectric as its host: starts the replacement backend, launches the manifest's
@@ -41,7 +42,12 @@ class Start {
             val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             settle()
-            shoot(++screen, activity)
+            shoot(++screen, activity, windows().filter { it === activity.window.decorView || it.javaClass.simpleName != "DecorView" })
+            // a new user swipes the guide to its last page
+            windows().mapNotNull { it.findViewById<ViewPager>(R.id.guide_viewpager) }.forEach {
+                it.currentItem = it.adapter!!.count - 1
+                settle()
+            }
             for (answer in listOf(R.id.popup_protocol_agree_tv, R.id.guide_start_btn)) {
                 windows().mapNotNull { it.findViewById<View>(answer) }.firstOrNull()?.let { it.performClick(); settle() }
             }
@@ -52,7 +58,7 @@ class Start {
     /** Lets the main looper's timers run while the network answers arrive. */
     private fun settle() {
         repeat(40) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(100))
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(25)
         }
     }
@@ -65,8 +71,8 @@ class Start {
         return views.filter { it.isShown && it.width > 0 && it.height > 0 }
     }
 
-    private fun shoot(screen: Int, activity: Activity) {
-        windows().forEachIndexed { i, view ->
+    private fun shoot(screen: Int, activity: Activity, windows: List<View>) {
+        windows.forEachIndexed { i, view ->
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             val name = "%02d-%s-%d.png".format(screen, activity.javaClass.simpleName, i)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +75,11 @@ public class RVHeaderDecoration extends RecyclerView.ItemDecoration {
     private void drawHeader(Canvas c, RecyclerView parent, String header, int top) {
         if (headerView == null) {
             headerView = headerAdapter.onCreateHeaderView();
+            // A view inflated without a parent has no layout params; setText on a laid-out
+            // TextView needs them.
+            if (headerView.getLayoutParams() == null) {
+                headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
+            }
         }
         headerAdapter.onBindHeaderView(headerView, header);
         int width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();

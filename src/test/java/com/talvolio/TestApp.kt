@@ -1,0 +1,50 @@
+package com.talvolio
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.talvolio.utils.MyUtils
+import com.talvolio.viewmodel.LoginViewModel
+import ke.core.utils.MD5
+import org.robolectric.shadows.ShadowLooper
+import stubs.backend.Backend
+import java.util.concurrent.TimeUnit
+
+/** Shared by the job tests: the replacement backend, the main looper, a member signed in as the app does it. */
+object TestApp {
+    /** The seeded members (stubs/backend seed.json): the first owns the team the second is in. */
+    const val OWNER = "13800138000"
+    const val MEMBER = "13900139000"
+    const val PASSWORD = "123456"
+
+    /** The backend, started once per JVM and reseeded for each test. */
+    fun backend(): Backend = Backend.start().also { it.reset() }
+
+    fun app(): Application = ApplicationProvider.getApplicationContext()
+
+    /** Runs the main looper until [done] holds: HTTP answers come on OkHttp's threads and are posted to it. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Lets [ms] of the main looper's clock pass (timers, delayed posts). */
+    fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /** Past the first-run agreement, as after GuideActivity. */
+    fun notFirstUse() = MyUtils.updateFirstUse(app(), false)
+
+    /** Logs in through the app's own LoginViewModel, which stores member id, token and state. */
+    fun signIn(mobile: String = OWNER, password: String = PASSWORD) {
+        notFirstUse()
+        val model = LoginViewModel()
+        var done = false
+        model.loginFlag.observeForever { done = true }
+        model.login(app(), mobile, MD5.encryptStrByMD5(password), "test-device")
+        waitUntil { done }
+        check(model.loginFlag.value == true) { "login failed: ${model.errorInfo}" }
+    }
+}
