@@ -162,7 +162,7 @@ public final class Backend {
             if (KEEPER.equals(t.getName())) stopKeeper(t);         // started through another class loader
         }
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress(address(), PORT), 0);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend-http");
                 t.setDaemon(true);
@@ -181,11 +181,23 @@ public final class Backend {
             b.keeper.setDaemon(true);
             b.keeper.start();
             running = b;
-            System.out.println("[backend] listening on http://127.0.0.1:" + PORT + CONTEXT + "/");
+            System.out.println("[backend] listening on http://" + address().getHostAddress() + ":" + PORT + CONTEXT + "/");
             return b;
         } catch (IOException e) {
-            throw new IllegalStateException("cannot listen on 127.0.0.1:" + PORT, e);
+            throw new IllegalStateException("cannot listen on " + address().getHostAddress() + ":" + PORT, e);
         }
+    }
+
+    /** The address of this machine that the hosts setting (jdk.net.hosts.file) gives the app's host, else 127.0.0.1. */
+    private static InetAddress address() {
+        if (System.getProperty("jdk.net.hosts.file") != null) {
+            try {
+                return InetAddress.getByName("api.example");
+            } catch (IOException e) {
+                // not listed: loopback
+            }
+        }
+        return InetAddress.getLoopbackAddress();
     }
 
     private static void stopKeeper(Thread keeper) {
