@@ -6,7 +6,11 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -32,6 +36,9 @@ public class MyHttpClient {
 
     private final OkHttpClient okHttpClient;
     private final Handler mainHandler;
+    // Calls from send until their answer is handed over on the main thread; cancelTag looks here,
+    // since OkHttp forgets a call once its answer has arrived.
+    private final Set<Call> pendingCalls = Collections.synchronizedSet(new HashSet<Call>());
 
     private MyHttpClient() {
         okHttpClient = new OkHttpClient();
@@ -108,12 +115,7 @@ public class MyHttpClient {
         if (tag == null) {
             return;
         }
-        for (Call call : okHttpClient.dispatcher().queuedCalls()) {
-            if (tag.equals(call.request().tag())) {
-                call.cancel();
-            }
-        }
-        for (Call call : okHttpClient.dispatcher().runningCalls()) {
+        for (Call call : new ArrayList<>(pendingCalls)) {
             if (tag.equals(call.request().tag())) {
                 call.cancel();
             }
@@ -130,6 +132,7 @@ public class MyHttpClient {
             public void run() {
                 callBack.onStart();
                 final Call call = okHttpClient.newCall(request);
+                pendingCalls.add(call);
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call c, IOException e) {
@@ -163,6 +166,7 @@ public class MyHttpClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                pendingCalls.remove(call);
                 // A call cancelled with cancelTag, even after its answer arrived, reports nothing.
                 if (call.isCanceled()) {
                     return;
