@@ -142,8 +142,8 @@ public class MapInstallUtils {
     public static double[] baiduMapToTen(double lat, double lon) {
         // A single pass with no rounding. The result is returned as {lat, lon}.
         double x = lon - 0.0065, y = lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * PI);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * PI);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * MyUtils.x_pi);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * MyUtils.x_pi);
         double gg_lon = z * Math.cos(theta);
         double gg_lat = z * Math.sin(theta);
         return new double[]{gg_lat, gg_lon};
