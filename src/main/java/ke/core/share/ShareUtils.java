@@ -42,9 +42,8 @@ public class ShareUtils {
      */
     public static void shareTextByMsg(Activity activity, String text) {
         Uri uri = Uri.parse("smsto:");
-        Intent smsToIntent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent smsToIntent = new Intent(Intent.ACTION_SENDTO, uri);
         smsToIntent.putExtra("sms_body", text);
-        smsToIntent.setType("vnd.android-dir/mms-sms");
         activity.startActivity(smsToIntent);
     }
 

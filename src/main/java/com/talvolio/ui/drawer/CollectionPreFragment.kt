@@ -51,7 +51,7 @@ class CollectionPreFragment : BaseFragment(R.layout.my_collection_fragment), OnI
 
         /*删除预收藏方案*/
         drawerViewModel.deletePre.observe(this, Observer {
-            if (it != null) {
+            if (it) {
                 //删除成功
                 myAdapter!!.removeObject(position)
                 myAdapter!!.notifyDataSetChanged()
