@@ -1,6 +1,7 @@
 package com.talvolio
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talvolio.utils.MyUtils
 import com.talvolio.viewmodel.LoginViewModel
@@ -16,8 +17,14 @@ object TestApp {
     const val MEMBER = "13900139000"
     const val PASSWORD = "123456"
 
-    /** The backend, started once per JVM and reseeded for each test. */
-    fun backend(): Backend = Backend.start().also { it.reset() }
+    /**
+     * The backend, started once per JVM and reseeded for each test. Also forgets FileProvider's roots, which it keeps
+     * statically from the first test's app (each test's app has its own files folder).
+     */
+    fun backend(): Backend {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        return Backend.start().also { it.reset() }
+    }
 
     fun app(): Application = ApplicationProvider.getApplicationContext()
 
