@@ -21,17 +21,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.net.URL
 
 /**
  * Every activity of the manifest opens under Robolectric, signed in, with the replacement backend running:
  * its layout inflates and its first requests are answered without a crash. A screen that needs extras gets
  * those its real caller gives, built from data the app's own view models load.
- * (HostActivityManager is named here as well: the shadows key of robolectric.properties is not applied.)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostActivityManager::class])
 class ScreensTest {
     private val app get() = TestApp.app()
 
