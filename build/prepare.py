@@ -82,10 +82,10 @@ def link(res, packages):
     if r.returncode:
         sys.stderr.write(r.stderr)
         sys.exit("ERROR: aapt failed")
-    # The project holds com/talvolio/Manifest.java itself; keep that one.
-    for manifest in ("com/talvolio/Manifest.java",):
-        if os.path.exists(f"{gen}/{manifest}"):
-            os.remove(f"{gen}/{manifest}")
+    # The project holds com/talvolio/Manifest.java (the custom permission) itself; aapt's copies go.
+    for d, _, files in os.walk(gen):
+        if "Manifest.java" in files:
+            os.remove(os.path.join(d, "Manifest.java"))
     props = f"{T}/test-classes/com/android/tools"
     os.makedirs(props, exist_ok=True)
     with open(f"{props}/test_config.properties", "w") as f:

@@ -5,6 +5,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talvolio.utils.MyUtils
 import com.talvolio.viewmodel.LoginViewModel
+import ke.core.manager.BaseActivityManager
 import ke.core.utils.MD5
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.Backend
@@ -18,11 +19,13 @@ object TestApp {
     const val PASSWORD = "123456"
 
     /**
-     * The backend, started once per JVM and reseeded for each test. Also forgets FileProvider's roots, which it keeps
-     * statically from the first test's app (each test's app has its own files folder).
+     * The backend, started once per JVM and reseeded for each test. Also forgets what a new process would not have
+     * and Robolectric keeps from the test before: FileProvider's roots (each test's app has its own files folder)
+     * and the activity stack of BaseActivityManager (openActivity starts nothing while a class is on it).
      */
     fun backend(): Backend {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        BaseActivityManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         return Backend.start().also { it.reset() }
     }
 
