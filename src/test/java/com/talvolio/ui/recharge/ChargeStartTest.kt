@@ -167,7 +167,9 @@ class ChargeStartTest {
         val stop = screen.findViewById<Button>(R.id.charging_finishCharge_btn)
         TestApp.waitUntil {
             if (stop.text != screen.getString(R.string.charging_finished)) screen.findViewById<View>(R.id.charging_refresh_btn).performClick()
-            stop.text == screen.getString(R.string.charging_finished) && stop.visibility == View.VISIBLE
+            // the layout's own button text is the stop text too: wait for the order's answer itself
+            screen.findViewById<TextView>(R.id.charging_serialnumber_tv).text.isNotEmpty() &&
+                stop.text == screen.getString(R.string.charging_finished) && stop.visibility == View.VISIBLE
         }
         assertEquals("100.00元", screen.findViewById<TextView>(R.id.charging_prechargeMoney_tv).text.toString())
     }

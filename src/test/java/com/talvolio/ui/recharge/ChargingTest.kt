@@ -47,39 +47,46 @@ class ChargingTest {
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Flow.open(type, intent)
 
-    /** A paid order made by the pay page's own ViewModel (balance): immediate, or a booking [minutes] ahead. */
-    private fun order(code: String, gun: String, yuan: Int, bookType: Int = 0, minutes: Int = 30): String {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val vm = ChargeViewModel().apply { pileCode = code; gunId = gun; this.bookType = bookType }
-        vm.supportModeSelect.value = false
-        if (bookType == 0) {
-            vm.recharge(host, 3, 0, yuan * 100, 1, "", 1, "", KECallBack { })
-        } else {
-            val now = System.currentTimeMillis()
-            vm.orderTime = minutes
-            vm.orderStartTime = MyUtils.ymdHmsFormatter.format(Date(now))
-            vm.orderEndTime = MyUtils.ymdHmsFormatter.format(Date(now + minutes * 60_000L))
-            vm.rechargeByOrder(host, 3, 0, yuan * 100, 1, "", KECallBack { })
+    /** Helpers shared with the change-gun job (ui/home/CaptureTest). */
+    internal companion object {
+        /** A paid order made by the pay page's own ViewModel (balance): immediate, or a booking [minutes] ahead. */
+        fun order(code: String, gun: String, yuan: Int, bookType: Int = 0, minutes: Int = 30): String {
+            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val vm = ChargeViewModel().apply { pileCode = code; gunId = gun; this.bookType = bookType }
+            vm.supportModeSelect.value = false
+            if (bookType == 0) {
+                vm.recharge(host, 3, 0, yuan * 100, 1, "", 1, "", KECallBack { })
+            } else {
+                val now = System.currentTimeMillis()
+                vm.orderTime = minutes
+                vm.orderStartTime = MyUtils.ymdHmsFormatter.format(Date(now))
+                vm.orderEndTime = MyUtils.ymdHmsFormatter.format(Date(now + minutes * 60_000L))
+                vm.rechargeByOrder(host, 3, 0, yuan * 100, 1, "", KECallBack { })
+            }
+            TestApp.waitUntil { vm.rechargeFlag.value != null }
+            assertTrue(vm.errorInfo, vm.rechargeFlag.value!!)
+            return vm.paySerialnumber
         }
-        TestApp.waitUntil { vm.rechargeFlag.value != null }
-        assertTrue(vm.errorInfo, vm.rechargeFlag.value!!)
-        return vm.paySerialnumber
-    }
 
-    private fun charging(serial: String, from: String = "RechargeActivity") = open(ChargingActivity::class.java,
-        Intent(TestApp.app(), ChargingActivity::class.java).putExtra("serialnumber", serial).putExtra("activityType", from))
+        fun charging(serial: String, from: String = "RechargeActivity") = Flow.open(ChargingActivity::class.java,
+            Intent(TestApp.app(), ChargingActivity::class.java).putExtra("serialnumber", serial).putExtra("activityType", from))
 
-    /** Waits for [done], pressing the screen's refresh now and then as the person would (its own poll is 15 s). */
-    private fun poll(s: ChargingActivity, done: () -> Boolean) {
-        var n = 0
-        try {
-            TestApp.waitUntil(20_000) { if (n++ % 40 == 0) s.findViewById<View>(R.id.charging_refresh_btn).performClick(); done() }
-        } catch (e: IllegalStateException) {
-            throw AssertionError("button '${button(s).text}', ${ShadowToast.getTextOfLatestToast()}", e)
+        /** Waits for [done], pressing the screen's refresh now and then as the person would (its own poll is 15 s). */
+        fun poll(s: ChargingActivity, done: () -> Boolean) {
+            var n = 0
+            try {
+                TestApp.waitUntil(20_000) { if (n++ % 40 == 0) s.findViewById<View>(R.id.charging_refresh_btn).performClick(); done() }
+            } catch (e: IllegalStateException) {
+                throw AssertionError("button '${button(s).text}', ${ShadowToast.getTextOfLatestToast()}", e)
+            }
         }
-    }
 
-    private fun button(s: Activity) = s.findViewById<Button>(R.id.charging_finishCharge_btn)
+        fun button(s: Activity) = s.findViewById<Button>(R.id.charging_finishCharge_btn)
+
+        /** The screen shows "stop" for a charge the server has started: the layout's button already reads "stop" before any answer. */
+        fun stopShown(s: ChargingActivity) = button(s).text == s.getString(R.string.charging_finished) &&
+            ViewModelProviders.of(s).get(HomeViewModel::class.java).chargingData.value?.chargeState == 3
+    }
 
     private fun startedOf(s: Activity, type: Class<*>, poller: (() -> Unit)? = null): Intent {
         var started: Intent? = null
@@ -96,7 +103,7 @@ class ChargingTest {
     @Test
     fun watchProgressAndStop() {
         val s = charging(order("KE0101000001", "1", 50))
-        poll(s) { button(s).text == s.getString(R.string.charging_finished) }
+        poll(s) { stopShown(s) }
         assertEquals("0.00度", s.findViewById<TextView>(R.id.charging_chargeDl_tv).text.toString())
         backend.advanceClock(20 * 60_000)
         poll(s) { s.findViewById<TextView>(R.id.charging_chargeDl_tv).text.toString() != "0.00度" }
@@ -128,7 +135,7 @@ class ChargingTest {
         assertEquals("ChargingActivity", scan.getStringExtra("activityType"))
 
         val s3 = charging(order("CK0104000001", "1", 20))
-        poll(s3) { button(s3).text == s3.getString(R.string.charging_finished) }
+        poll(s3) { stopShown(s3) }
         backend.setGunState("CK0104000001", 1, 51)
         poll(s3) { button(s3).text == s3.getString(R.string.connect_company) }
         button(s3).performClick()
@@ -192,7 +199,7 @@ class ChargingTest {
         TestApp.waitUntil { now.isEnabled }
         now.performClick()
         val s = charging(other, "OrderDetailActivity")
-        poll(s) { button(s).text == s.getString(R.string.charging_finished) }
+        poll(s) { stopShown(s) }
     }
 
     /** Job 25: a finished charge's bill adds up: paid from the account = prepaid - refund, shown with the charge's energy. */
