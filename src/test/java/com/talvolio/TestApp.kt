@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.talvolio.utils.MyUtils
 import com.talvolio.viewmodel.LoginViewModel
 import ke.core.manager.BaseActivityManager
+import ke.http.MyHttpClient
 import ke.core.utils.MD5
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.Backend
@@ -21,11 +22,13 @@ object TestApp {
     /**
      * The backend, started once per JVM and reseeded for each test. Also forgets what a new process would not have
      * and Robolectric keeps from the test before: FileProvider's roots (each test's app has its own files folder)
-     * and the activity stack of BaseActivityManager (openActivity starts nothing while a class is on it).
+     * the activity stack of BaseActivityManager (openActivity starts nothing while a class is on it) and the calls
+     * whose answers the test before left undelivered.
      */
     fun backend(): Backend {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         BaseActivityManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        inFlight().clear()
         return Backend.start().also { it.reset() }
     }
 
@@ -41,8 +44,27 @@ object TestApp {
         }
     }
 
-    /** Lets [ms] of the main looper's clock pass (timers, delayed posts). */
-    fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    /**
+     * Lets [ms] of the main looper's clock pass (timers, delayed posts), in steps after each of which the requests
+     * in flight are let answer, as they would while that time passes on a device.
+     */
+    fun idle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            left -= step
+            val end = System.currentTimeMillis() + 3_000
+            while (inFlight().isNotEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(2)
+                ShadowLooper.idleMainLooper()
+            }
+        }
+    }
+
+    /** The calls MyHttpClient has sent whose answers are not handed over yet. */
+    private fun inFlight(): MutableSet<*> =
+        MyHttpClient::class.java.getDeclaredField("pendingCalls").apply { isAccessible = true }.get(MyHttpClient.getInstance()) as MutableSet<*>
 
     /** Past the first-run agreement, as after GuideActivity. */
     fun notFirstUse() = MyUtils.updateFirstUse(app(), false)

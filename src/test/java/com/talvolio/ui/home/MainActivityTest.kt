@@ -40,7 +40,6 @@ import ke.core.recycler.BaseRecyclerAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -392,6 +391,7 @@ class MainActivityTest {
     fun aNewerVersionAtStartDownloadsWithProgressAndGoesToTheInstaller() {
         TestApp.backend().publishVersion("1.1.0", 2, "站点筛选")
         val main = launchWithStorage()
+        TestApp.waitUntil { updatePopup() != null }
         val popup = updatePopup()!!
         assertTrue(popup.contentView.findViewById<TextView>(R.id.popup_update_verinfo_tv).text.contains("版本1.1.0(2)"))
         popup.contentView.findViewById<View>(R.id.popup_update_update_tv).performClick()
@@ -416,13 +416,14 @@ class MainActivityTest {
         val backend = TestApp.backend()
         backend.publishVersion("1.1.0", 2, "站点筛选")
         launchWithStorage()
+        TestApp.waitUntil { updatePopup() != null }
         updatePopup()!!.contentView.findViewById<View>(R.id.popup_update_next_tv).performClick()
         assertEquals(null, updatePopup())
         launchWithStorage()
         assertEquals(null, updatePopup())
         backend.publishVersion("1.2.0", 3, "发票")
         launchWithStorage()
-        assertNotNull(updatePopup())
+        TestApp.waitUntil { updatePopup() != null }
     }
 
     @Test
