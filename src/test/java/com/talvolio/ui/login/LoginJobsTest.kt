@@ -71,6 +71,15 @@ class LoginJobsTest {
     private fun Activity.type(id: Int, text: String) = v<EditText>(id).setText(text)
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
+    /** Types mobile and password on the login screen, ticks the agreement, logs in and waits for the screen to close. */
+    private fun logIn(login: LoginActivity, mobile: String, password: String) {
+        login.type(R.id.login_mobile_et, mobile)
+        login.type(R.id.login_password_et, password)
+        login.v<View>(R.id.login_yinsi_select_iv).performClick()
+        login.v<Button>(R.id.login_login_btn).performClick()
+        TestApp.waitUntil { login.isFinishing }
+    }
+
     /** StartActivity waits 3 s, then either shows the agreement or logs in and opens the main screen. */
     private fun launch(): StartActivity = open(StartActivity::class.java).also { TestApp.idle(3000) }
 
@@ -156,11 +165,7 @@ class LoginJobsTest {
         val main = open(MainActivity::class.java)
         main.v<View>(R.id.main_login_rl).performClick()
         val login = follow(main, LoginActivity::class.java)
-        login.type(R.id.login_mobile_et, TestApp.OWNER)
-        login.type(R.id.login_password_et, TestApp.PASSWORD) // seeded as the app hashes it
-        login.v<View>(R.id.login_yinsi_select_iv).performClick()
-        login.v<Button>(R.id.login_login_btn).performClick()
-        TestApp.waitUntil { login.isFinishing }
+        logIn(login, TestApp.OWNER, TestApp.PASSWORD) // seeded as the app hashes it
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertTrue(MyUtils.obtainLoginState(app))
         assertEquals("10001", MyUtils.obtainMemberId(app))
@@ -210,11 +215,7 @@ class LoginJobsTest {
         TestApp.waitUntil { register.isFinishing }
         assertEquals("注册成功，请登录", toast())
 
-        login.type(R.id.login_mobile_et, mobile)
-        login.type(R.id.login_password_et, "abc123")
-        login.v<View>(R.id.login_yinsi_select_iv).performClick()
-        login.v<Button>(R.id.login_login_btn).performClick()
-        TestApp.waitUntil { login.isFinishing }
+        logIn(login, mobile, "abc123")
         assertTrue(MyUtils.obtainLoginState(app))
     }
 
@@ -275,11 +276,7 @@ class LoginJobsTest {
         TestApp.waitUntil { reset.isFinishing }
         assertEquals("修改成功，请重新登录~", toast())
 
-        login.type(R.id.login_mobile_et, TestApp.OWNER)
-        login.type(R.id.login_password_et, "654321")
-        login.v<View>(R.id.login_yinsi_select_iv).performClick()
-        login.v<Button>(R.id.login_login_btn).performClick()
-        TestApp.waitUntil { login.isFinishing }
+        logIn(login, TestApp.OWNER, "654321")
         assertTrue(MyUtils.obtainLoginState(app))
     }
 
