@@ -99,7 +99,9 @@ class UserInfoActivity : BaseActivity(R.layout.activity_user_info) {
         user_info_nickname_ll.setOnClickListener(this)
         logout_btn.setOnClickListener(this)
         delete_user_btn.setOnClickListener(this)
-
+        // Registered for the screen's whole life (undone in onDestroy), so the new user info that
+        // arrives while the nickname or mobile screen still covers this one is not missed.
+        EventBus.getDefault().register(this);
     }
 
     override fun widgetClick(v: View?) {
@@ -386,15 +388,8 @@ class UserInfoActivity : BaseActivity(R.layout.activity_user_info) {
         )
     }
 
-    override fun onStart() {
-        super.onStart()
-        // The subscription is active only between onStart and onStop. Events posted while the
-        // activity is stopped are missed.
-        EventBus.getDefault().register(this);
-    }
-
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this);
     }
 }

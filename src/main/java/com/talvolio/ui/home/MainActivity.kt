@@ -454,6 +454,10 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
             return@setOnTouchListener false
         }
 
+        // Registered for the screen's whole life (undone in onDestroy), so events posted while
+        // another screen covers it are not lost.
+        EventBus.getDefault().register(this)
+
     }
 
     override fun widgetClick(v: View?) {
@@ -1322,14 +1326,12 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
 
 
     /**
-     * EventBus registration and the location layer are tied to the visible period and undone in
-     * onStop. These calls rely on initView and initListener having set the map and the listener.
+     * The location layer is tied to the visible period and undone in onStop. These calls rely on
+     * initView and initListener having set the map and the listener.
      */
     override fun onStart() {
 
         super.onStart()
-
-        EventBus.getDefault().register(this)
 
         mBDMap!!.setMyLocationEnabled(true)
 
@@ -1374,8 +1376,6 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
 
         myOrientationListener!!.stop()
 
-        EventBus.getDefault().unregister(this)
-
         // Cancels pending HTTP requests tagged with this activity, so no callbacks arrive after it
         // stops.
         MyHttpClient.getInstance().cancelTag(this)
@@ -1385,6 +1385,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
 
     override fun onDestroy() {
         super.onDestroy()
+        EventBus.getDefault().unregister(this)
         // 在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
         mBDMap!!.setMyLocationEnabled(false)
         findViewById<MapView>(R.id.main_mapview).onDestroy()

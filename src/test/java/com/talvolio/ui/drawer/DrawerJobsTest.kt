@@ -299,10 +299,32 @@ class DrawerJobsTest {
         assertTrue(served.size > 100 && served.copyOfRange(1, 4).contentEquals("PNG".toByteArray()))
     }
 
-    // 41 and its checks
+    /** Opens the screen [below] started, of [type]; [below] is paused and stopped under it, as on a phone. */
+    private fun <T : Activity> cover(below: ActivityController<*>, type: Class<T>): ActivityController<T> {
+        assertEquals(type.name, shadowOf(below.get() as Activity).nextStartedActivity.component!!.className)
+        below.pause().stop()
+        return Robolectric.buildActivity(type).also { controllers.add(it) }.setup()
+    }
+
+    /** The finished [top] closes and [below] comes back. */
+    private fun uncover(top: ActivityController<*>, below: ActivityController<*>) {
+        top.pause()
+        below.restart().resume()
+        top.stop().destroy()
+    }
+
+    // 41 and its checks, from the drawer, each screen stopped while the next covers it
     @Test
     fun nicknameChange() {
-        val screen = open(ModifyUserInfoActivity::class.java)
+        val mainScreen = Robolectric.buildActivity(MainActivity::class.java).also { controllers.add(it) }.setup()
+        val main = mainScreen.get()
+        TestApp.waitUntil { main.v<TextView>(R.id.main_menu_username).text == "张三" }
+        while (shadowOf(main).nextStartedActivity != null) continue
+        main.v<View>(R.id.main_menu_user_ll).performClick()
+        val infoScreen = cover(mainScreen, UserInfoActivity::class.java)
+        infoScreen.get().v<View>(R.id.user_info_nickname_ll).performClick()
+        val modifyScreen = cover(infoScreen, ModifyUserInfoActivity::class.java)
+        val screen = modifyScreen.get()
         val field = screen.v<EditText>(R.id.modify_user_info_et)
         assertEquals("张三", field.text.toString())
         field.setText("")
@@ -311,6 +333,11 @@ class DrawerJobsTest {
         field.setText("充电小王")
         screen.v<View>(R.id.modify_user_info_submit_btn).performClick()
         TestApp.waitUntil { screen.isFinishing && UserEntity.getmUserEntity()!!.nickname == "充电小王" }
+        uncover(modifyScreen, infoScreen)
+        assertEquals("充电小王", infoScreen.get().v<TextView>(R.id.user_info_nickname_tv).text.toString())
+        infoScreen.get().v<View>(R.id.common_back_rl).performClick()
+        uncover(infoScreen, mainScreen)
+        assertEquals("充电小王", main.v<TextView>(R.id.main_menu_username).text.toString())
 
         val unchanged = open(ModifyUserInfoActivity::class.java)
         unchanged.v<View>(R.id.modify_user_info_submit_btn).performClick()

@@ -45,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowProcess
@@ -65,6 +66,8 @@ class MainActivityTest {
     @After
     fun tearDown() = LocationClient.setDeviceFix(null)
 
+    private lateinit var mainScreen: ActivityController<MainActivity>
+
     /** A returning user (past the agreement, location allowed) standing at station 101, as MyApp.onCreate starts such a user. */
     private fun openMain(signedIn: Boolean = true, lat: Double = 39.9149, lng: Double = 116.4172): MainActivity {
         if (signedIn) TestApp.signIn() else TestApp.notFirstUse()
@@ -72,7 +75,8 @@ class MainActivityTest {
         LocationClient.setDeviceFix(BDLocation().apply { latitude = lat; longitude = lng; radius = 30f; city = "北京市" })
         MyApp.initMapSdk()
         MyApp.initPushSdk()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainScreen.get()
         TestApp.waitUntil { map(main).locationData != null }
         TestApp.idle(1000)
         return main
@@ -293,7 +297,9 @@ class MainActivityTest {
         main.findViewById<View>(R.id.main_title_city_it).performClick()
         val open = shadowOf(main).nextStartedActivity
         assertEquals("北京", (open.getSerializableExtra("LocCity") as CityEntity).name)
-        val city = Robolectric.buildActivity(CityActivity::class.java, open).setup().get()
+        mainScreen.pause().stop()       // covered by the city screen, as on a phone
+        val cityScreen = Robolectric.buildActivity(CityActivity::class.java, open).setup()
+        val city = cityScreen.get()
         // located city, hot cities, then the cities grouped by letter
         val letters = city.list!!.drop(2).map { it.letter }
         assertEquals(letters.sorted(), letters)
@@ -307,6 +313,9 @@ class MainActivityTest {
         assertEquals("上海", city.list!![first].name)
         rv.findViewHolderForAdapterPosition(first)!!.itemView.findViewById<View>(R.id.item_city_parent_ll).performClick()
         assertTrue(city.isFinishing)
+        cityScreen.pause()
+        mainScreen.restart().resume()
+        cityScreen.stop().destroy()
         assertEquals("上海", text(main, R.id.main_title_city_it))
         TestApp.idle(1000)
         assertEquals(31.236, map(main).mapStatus.target.latitude, 1e-3)
