@@ -10,7 +10,7 @@ import java.util.LinkedList;
 /**
  * RecyclerView 的 Adapter 基类
  * Holds the rows in a LinkedList. Subclasses create the holders in getViewHolder and fill them in
- * setVHData. Only setList refreshes the view; addLast, removeAll and removeObject leave the
+ * setVHData. setList and removeAll refresh the view; addLast and removeObject leave the
  * notify to the caller, so a batch of changes refreshes once.
  */
 public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -79,10 +79,11 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * 清空数据；no refresh
+     * 清空数据；the view is refreshed
      */
     public void removeAll() {
         mList.clear();
+        notifyDataSetChanged();
     }
 
     /**

@@ -91,7 +91,9 @@ class CardAndTeamTest {
 
         rows(rv)[0].findViewById<View>(R.id.item_team_manager_delete_btn).performClick()
         TestApp.waitUntil { ShadowToast.getTextOfLatestToast() == "暂无企业成员账号~" }
-        assertEquals(0, rv.adapter!!.itemCount)
+        // the removed last member's row is gone from the screen
+        TestApp.idle(100)
+        assertEquals(0, rv.childCount)
 
         screen.findViewById<View>(R.id.team_manager_add_btn).performClick()
         popupClick(R.id.popup_add_team_member_et, "1390013900", R.id.popup_add_team_member_comfire_brn)

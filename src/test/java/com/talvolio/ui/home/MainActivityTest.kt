@@ -238,6 +238,8 @@ class MainActivityTest {
         openSearch(main)
         search(main, "充电站", 10)
         assertEquals("王府井大街充电站", names(main)[0])
+        // the open panel is drawn over the location button, which would hide its rows' stars
+        assertTrue(main.findViewById<View>(R.id.main_search_parent_ll).z > main.findViewById<View>(R.id.main_location_btn).z)
         TestApp.idle(500)
         results(main).scrollBy(0, 100_000)
         TestApp.waitUntil { names(main).size == 12 }
