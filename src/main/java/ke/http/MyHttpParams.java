@@ -14,26 +14,22 @@ public class MyHttpParams {
     private final LinkedHashMap<String, String> urlParams = new LinkedHashMap<>();
     private final LinkedHashMap<String, File> fileParams = new LinkedHashMap<>();
 
-    /**
-     * The trailing flags of every put are taken in the form callers write them
-     * (put(key, value, *booleanArrayOf())); none of them changes how a value is sent.
-     */
-    public void put(String key, String value, boolean... flags) {
+    public void put(String key, String value) {
         urlParams.put(key, value);
     }
 
-    public void put(String key, int value, boolean... flags) {
+    public void put(String key, int value) {
         urlParams.put(key, String.valueOf(value));
     }
 
-    public void put(String key, byte value, boolean... flags) {
+    public void put(String key, byte value) {
         urlParams.put(key, String.valueOf(value));
     }
 
     /**
      * 上传文件；the file is read when the request is sent, so it must stay on disk until then
      */
-    public void put(String key, File value, boolean... flags) {
+    public void put(String key, File value) {
         fileParams.put(key, value);
     }
 
