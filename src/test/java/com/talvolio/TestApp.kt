@@ -8,6 +8,7 @@ import com.talvolio.viewmodel.LoginViewModel
 import ke.core.manager.BaseActivityManager
 import ke.http.MyHttpClient
 import ke.core.utils.MD5
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.Backend
 import java.util.concurrent.TimeUnit
@@ -65,6 +66,13 @@ object TestApp {
     /** The calls MyHttpClient has sent whose answers are not handed over yet. */
     private fun inFlight(): MutableSet<*> =
         MyHttpClient::class.java.getDeclaredField("pendingCalls").apply { isAccessible = true }.get(MyHttpClient.getInstance()) as MutableSet<*>
+
+    /** The finished [top] closes and [below], stopped under it, comes back, as on a phone. */
+    fun uncover(top: ActivityController<*>, below: ActivityController<*>) {
+        top.pause()
+        below.restart().resume()
+        top.stop().destroy()
+    }
 
     /** Past the first-run agreement, as after GuideActivity. */
     fun notFirstUse() = MyUtils.updateFirstUse(app(), false)

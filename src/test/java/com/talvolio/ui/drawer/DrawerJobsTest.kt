@@ -306,13 +306,6 @@ class DrawerJobsTest {
         return Robolectric.buildActivity(type).also { controllers.add(it) }.setup()
     }
 
-    /** The finished [top] closes and [below] comes back. */
-    private fun uncover(top: ActivityController<*>, below: ActivityController<*>) {
-        top.pause()
-        below.restart().resume()
-        top.stop().destroy()
-    }
-
     // 41 and its checks, from the drawer, each screen stopped while the next covers it
     @Test
     fun nicknameChange() {
@@ -333,10 +326,10 @@ class DrawerJobsTest {
         field.setText("充电小王")
         screen.v<View>(R.id.modify_user_info_submit_btn).performClick()
         TestApp.waitUntil { screen.isFinishing && UserEntity.getmUserEntity()!!.nickname == "充电小王" }
-        uncover(modifyScreen, infoScreen)
+        TestApp.uncover(modifyScreen, infoScreen)
         assertEquals("充电小王", infoScreen.get().v<TextView>(R.id.user_info_nickname_tv).text.toString())
         infoScreen.get().v<View>(R.id.common_back_rl).performClick()
-        uncover(infoScreen, mainScreen)
+        TestApp.uncover(infoScreen, mainScreen)
         assertEquals("充电小王", main.v<TextView>(R.id.main_menu_username).text.toString())
 
         val unchanged = open(ModifyUserInfoActivity::class.java)
