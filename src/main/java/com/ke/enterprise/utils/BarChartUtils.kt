@@ -439,6 +439,8 @@ object BarChartUtils {
         if (max <= 0.0 && min != 0.0) {
             dataMax = 200.0
             xAxis.axisLineColor = ContextCompat.getColor(context, R.color.transparent)
+        } else {
+            xAxis.axisLineColor = ContextCompat.getColor(context, R.color.gridLineColor)
         }
 
         // The result is read as [0]=axis max, [1]=axis min and [2]=step. For example, max 100, min
@@ -611,6 +613,8 @@ object BarChartUtils {
         if (highNum <= 0.0 && lowNum != 0.0) {
             dataMax = 200.0
             xAxis.axisLineColor = ContextCompat.getColor(context, R.color.transparent)
+        } else {
+            xAxis.axisLineColor = ContextCompat.getColor(context, R.color.gridLineColor)
         }
 
         val axisYData = ChartAxisUtil.gfGetMaxMin(dataMax, lowNum, false)
@@ -635,7 +639,7 @@ object BarChartUtils {
         val dataSets = ArrayList<IBarDataSet>()
         for (i in groups.indices) {
 
-            if (barChart.data != null && barChart.data.dataSetCount > 0) {
+            if (barChart.data != null && barChart.data.dataSetCount > i) {
                 val dataSet = barChart.data.getDataSetByIndex(i) as BarDataSet
                 dataSet.values = groups[i]
                 when (entity.xData!!.size) {
@@ -645,6 +649,7 @@ object BarChartUtils {
                 }
                 barChart.data.notifyDataChanged() // let the chart know its data changed
                 barChart.notifyDataSetChanged()
+                dataSets.add(dataSet)
             } else {
                 val set = BarDataSet(groups[i], (entity.yData_2[i] as ChartYDataEntity).name)
                 set.setDrawIcons(false)
@@ -752,6 +757,8 @@ object BarChartUtils {
         if (highNum <= 0.0 && lowNum != 0.0) {
             dataMax = 200.0
             xAxis.axisLineColor = ContextCompat.getColor(context, R.color.transparent)
+        } else {
+            xAxis.axisLineColor = ContextCompat.getColor(context, R.color.gridLineColor)
         }
 
         val axisYData = ChartAxisUtil.gfGetMaxMin(dataMax, lowNum, false)
@@ -776,7 +783,7 @@ object BarChartUtils {
         val dataSets = ArrayList<IBarDataSet>()
         for (i in groups.indices) {
 
-            if (barChart.data != null && barChart.data.dataSetCount > 0) {
+            if (barChart.data != null && barChart.data.dataSetCount > i) {
                 val dataSet = barChart.data.getDataSetByIndex(i) as BarDataSet
                 dataSet.values = groups[i]
                 when (entity.xData!!.size) {
@@ -786,6 +793,7 @@ object BarChartUtils {
                 }
                 barChart.data.notifyDataChanged() // let the chart know its data changed
                 barChart.notifyDataSetChanged()
+                dataSets.add(dataSet)
             } else {
                 val set = BarDataSet(groups[i], (entity.yData_2[i] as ChartYDataEntity).name)
                 set.setDrawIcons(false)
