@@ -247,6 +247,9 @@ object CombinedChartUtils {
      * @param barEntity
      */
     fun praseBar(barEntity: MulBarChartEntity) {
+        min = 0.0
+        max = 0.0
+        values = ArrayList()
         // Several series become one stacked bar per x. A series shorter than xData contributes 0
         // there.
         if (barEntity.yData!!.size > 1) {
@@ -457,6 +460,9 @@ object CombinedChartUtils {
      * @param barEntity
      */
     private fun praseMultiBar(barEntity: MulBarChartEntity) {
+        min = 0.0
+        max = 0.0
+        valuesList = ArrayList()
         for (i in barEntity.yData_2.indices) {
             val tempsValues = ArrayList<BarEntry>()
             for (j in barEntity.xData!!.indices) {
