@@ -269,11 +269,10 @@ object LineChartUtils {
             val yData = entity.yData_2[j]
             val yData_2 = yData.data
 
-            // An empty series schedules noChartData, but the loop still adds an empty set and the
-            // data below is still assigned. The clear runs 100 ms later and overrides it, so one
-            // empty series blanks the whole chart.
+            // An empty series still adds an empty set. noChartData is scheduled only when every
+            // series is empty; its clear runs 100 ms later and blanks the chart.
             if (yData_2 == null || yData_2.size == 0) {
-                noChartData(activity, lineChart)
+                if (entity.yData_2.all { (it.data?.size ?: 0) == 0 }) noChartData(activity, lineChart)
             } else {
                 val len = yData_2.size
                 for (i in 0 until len) {
@@ -349,8 +348,9 @@ object LineChartUtils {
         lineChart.axisLeft.setLabelCount(labelCount + 1, true)
         this.ymax = yds[0].toFloat()
         // Above 15 series a popup lists every series at the tapped x instead of the single marker
-        // view. That branch leaves the marker-drawing flag as it was.
+        // view. That branch turns marker drawing off.
         if (dataSets.size > 15) {
+            lineChart.setDrawMarkers(false)
             // 点击图表上一个值的回调
             lineChart.onChartValueSelectedListener = object : OnChartValueSelectedListener {
                 override fun onValueSelected(e: Entry?, h: Highlight?) {
@@ -380,7 +380,7 @@ object LineChartUtils {
                         }
                     }
                     //自定义显示布局
-                    val popup = ChartMarkerViewPopup(activity, e.x, markerData, maxX.toInt(), type, null)
+                    val popup = ChartMarkerViewPopup(activity, e.x, markerData, maxX.toInt(), 0, null)
 
                     popup.contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
@@ -417,6 +417,7 @@ object LineChartUtils {
             }
         } else if (dataSets.size > 0) {
             // type 0 and the "时" unit go to the marker view for the per-minute chart.
+            lineChart.onChartValueSelectedListener = null
             val lineChartMarkerViewYear = LineChartMarkerView(activity, lineChart, type, "时", null)
             lineChartMarkerViewYear.setChartView(lineChart)
             lineChart.setMarkerView(lineChartMarkerViewYear)
@@ -473,7 +474,7 @@ object LineChartUtils {
             val yData_2 = yData.data
 
             if (yData_2 == null || yData_2.size == 0) {
-                noChartData(activity, lineChart)
+                if (entity.yData_2.all { (it.data?.size ?: 0) == 0 }) noChartData(activity, lineChart)
             } else {
                 val len = yData_2.size
                 for (i in 0 until len) {
@@ -551,6 +552,7 @@ object LineChartUtils {
         lineChart.axisLeft.setLabelCount(labelCount + 1, true)
         this.ymax = yds[0].toFloat()
         if (dataSets.size > 15) {
+            lineChart.setDrawMarkers(false)
             // 点击图表上一个值的回调
             lineChart.onChartValueSelectedListener = object : OnChartValueSelectedListener {
                 override fun onValueSelected(e: Entry?, h: Highlight?) {
@@ -577,7 +579,7 @@ object LineChartUtils {
                         }
                     }
                     //自定义显示布局
-                    val popup = ChartMarkerViewPopup(activity, e.x, markerData, maxX.toInt(), type, null)
+                    val popup = ChartMarkerViewPopup(activity, e.x, markerData, maxX.toInt(), 1, null)
                     popup.contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
                     // wind width
@@ -607,6 +609,7 @@ object LineChartUtils {
         } else if (dataSets.size > 0) {
             // The marker unit depends only on where the x axis ends: above 13 uses "日", otherwise
             // "月".
+            lineChart.onChartValueSelectedListener = null
             if (xAxis.axisMaximum > 13f) {
                 val lineChartMarkerViewYear = LineChartMarkerView(activity, lineChart, type, "日", null)
                 lineChartMarkerViewYear.setChartView(lineChart)
@@ -669,7 +672,7 @@ object LineChartUtils {
             val yData_2 = yData.data
 
             if (yData_2 == null || yData_2.size == 0) {
-                noChartData(activity, lineChart)
+                if (entity.yData_2.all { (it.data?.size ?: 0) == 0 }) noChartData(activity, lineChart)
             } else {
                 val len = yData_2.size
                 for (i in 0 until len) {
@@ -747,6 +750,7 @@ object LineChartUtils {
         lineChart.axisLeft.setLabelCount(labelCount + 1, true)
         this.ymax = yds[0].toFloat()
         if (dataSets.size > 15) {
+            lineChart.setDrawMarkers(false)
             // 点击图表上一个值的回调
             lineChart.onChartValueSelectedListener = object : OnChartValueSelectedListener {
                 override fun onValueSelected(e: Entry?, h: Highlight?) {
@@ -778,7 +782,7 @@ object LineChartUtils {
                         }
                     }
                     //自定义显示布局
-                    val popup = ChartMarkerViewPopup(activity, e.x, markerData, maxX.toInt(), type, xAxisValues)
+                    val popup = ChartMarkerViewPopup(activity, e.x, markerData, maxX.toInt(), 2, xAxisValues)
                     popup.contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
                     // wind width
@@ -812,6 +816,7 @@ object LineChartUtils {
         } else if (dataSets.size > 0) {
             // Normal charts pass the unit and the formatted x labels, so the marker shows the same
             // text as the axis.
+            lineChart.onChartValueSelectedListener = null
             val lineChartMarkerView = LineChartMarkerView(activity, lineChart, type, dataUnit, xAxisValues)
             lineChartMarkerView.setChartView(lineChart)
             lineChart.setMarkerView(lineChartMarkerView)
