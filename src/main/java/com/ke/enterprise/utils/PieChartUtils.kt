@@ -146,7 +146,7 @@ object PieChartUtils {
             l.isEnabled = false
         }
         // 设置外部空间
-        pieChart.setExtraOffsets(extraLeftOffset, extraRightOffset, extraTopOffset, extraBottomOffset)
+        pieChart.setExtraOffsets(extraLeftOffset, extraTopOffset, extraRightOffset, extraBottomOffset)
         pieChart.setRotationEnabled(true) // 设置旋转
         pieChart.setHighlightPerTapEnabled(true) // 设置每次单击突出显示
         pieChart.setEntryLabelColor(Color.WHITE) // 标签颜色
