@@ -147,8 +147,8 @@ class ChargeModeActivity: BaseActivity(R.layout.activity_charge_mode, R.id.charg
             endTimeStr = dateFormat.format(date)
             intent.putExtra("todayFlag", todayFlag)
             intent.putExtra("endTime", endTimeStr)
-            // The field must hold an integer string for toInt() to succeed.
-            intent.putExtra("chargeDL",slow_mode_charge_dl.text.toString().toInt())
+            // chargeDL is sent only when the field holds an integer string.
+            slow_mode_charge_dl.text.toString().trim().toIntOrNull()?.let { intent.putExtra("chargeDL", it) }
         }
         closeActivity(this, Activity.RESULT_OK, intent)
 
