@@ -135,6 +135,10 @@ class ChargeRecordActivity : BaseActivity(R.layout.activity_charge_record, R.id.
             }
 
             override fun onFailure(s: String?) {
+                if (nowPage > 1) {
+                    nowPage--
+                }
+                charge_record_swipe_layout.finishLoadMore(false)
                 LoadingManager.dissmissLoading()
                 showToast(getString(R.string.connect_server_failed))
             }
