@@ -38,7 +38,9 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging, R.id.charging_
     private var serialnumber = ""
     private var operatorPhone = ""
     private var activityType = ""
+    @Volatile
     private var liveFlag = true
+    private var freshThread: Thread? = null
     private val chargingDataFreshThread = ChargingDataFreshThread()
 
     override fun onBackPressed() {
@@ -102,7 +104,8 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging, R.id.charging_
 
     override fun initData() {
         common_title_tv.text = getString(R.string.charging_title)
-        Thread(chargingDataFreshThread).start()
+        freshThread = Thread(chargingDataFreshThread)
+        freshThread!!.start()
     }
 
     private fun loadData() {
@@ -232,7 +235,7 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging, R.id.charging_
                         moneyStr = moneyStr.substring(0, moneyStr.length - 1)
                     }
                     val moneyNum = moneyStr.toDouble()
-                    val realMoney = (moneyNum * 100).toInt().toString()
+                    val realMoney = Math.round(moneyNum * 100).toString()
                     val params = MyHttpParams()
                     params.put("memberId", MyUtils.obtainMemberId(this@ChargingActivity))
                     params.put("pileCode", chargingEntity!!.pileCode)
@@ -456,10 +459,19 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging, R.id.charging_
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        liveFlag = true
+        if (freshThread?.isAlive != true) {
+            freshThread = Thread(chargingDataFreshThread)
+            freshThread!!.start()
+        }
+    }
+
     override fun onPause() {
         super.onPause()
-        // Leaving the foreground, including opening ChargedOrderActivity or the dialer, ends
-        // polling.
+        // Leaving the foreground, including opening ChargedOrderActivity or the dialer, pauses
+        // polling until onResume.
         liveFlag = false
     }
 
