@@ -86,11 +86,12 @@ class ChargingListActivity : BaseActivity(R.layout.activity_charging_list, R.id.
                 val httpResponseEntity = JSONObject.parseObject(t, HttpResponseEntity::class.java)
                 if (httpResponseEntity.errorCode == 0) {
                     val chargingList = JSONArray.parseArray(httpResponseEntity.data, ChargingListEntity::class.java)
-                    // When the list is null or empty, the adapter keeps whatever rows it already
-                    // had and only errorInfo is toasted.
+                    // When the list is null or empty, the adapter is cleared and errorInfo is
+                    // toasted.
                     if (null != chargingList && chargingList.size > 0) {
                         myAdapter!!.setList(MyUtils.transListToLinkedList(chargingList))
                     } else {
+                        myAdapter!!.setList(MyUtils.transListToLinkedList(chargingList ?: ArrayList<ChargingListEntity>()))
                         showToast(httpResponseEntity.errorInfo)
                     }
                 } else {
