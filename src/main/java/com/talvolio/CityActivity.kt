@@ -99,14 +99,19 @@ class CityActivity : BaseActivity(R.layout.activity_city, R.id.city_title) {
         //右索引
         var last = ""
         // Records the first position of each run of equal letters, so the list must already be
-        // grouped by letter. For example, letters [X, 热门城市, A, A, B] give the entries (X,0),
-        // (热门城市,1), (A,2) and (B,4).
+        // grouped by letter. The first two entries take the side bar labels for the current and
+        // hot rows. For example, letters [X, 热门城市, A, A, B] give the entries (定位,0),
+        // (热门,1), (A,2) and (B,4).
         for (i in list.indices) {
             val data = list[i]
 
             if (TextUtils.equals(last, data.letter).not()) {
                 val indexEntity = LetterEntity()
-                indexEntity.letter = data.letter
+                indexEntity.letter = when (i) {
+                    0 -> indexString[0]
+                    1 -> indexString[1]
+                    else -> data.letter
+                }
                 indexEntity.position = i
                 index.add(indexEntity)
             }
@@ -168,9 +173,8 @@ class CityActivity : BaseActivity(R.layout.activity_city, R.id.city_title) {
             val top: Int = city_list_rv.getChildAt(position - firstItemPosition).top
             city_list_rv.smoothScrollBy(0, top)
             toPosition = position
-            // This branch also sets the flag, so one more idle call follows. That call finds the
-            // target at the top, takes the first branch and clears the flag.
-            scrollFlag = true
+            // This branch clears the flag, so no further idle call scrolls again.
+            scrollFlag = false
         } else  // 还没显示在最下面，依然滚动且当结束时需要再次调用本方法
         {
             city_list_rv.smoothScrollToPosition(position)
