@@ -25,7 +25,7 @@ class InvoicingDetailsActivity :
         // Throws if the click callback passes a null view.
         v!!.let {
             when (it.id) {
-                R.id.common_back_fl -> {
+                R.id.common_back_rl -> {
                     closeActivity(this)
                 }
             }
