@@ -49,7 +49,7 @@ class InvoicingHistoryActivity :
     override fun widgetClick(v: View?) {
         v!!.let {
             when (it.id) {
-                R.id.common_back_fl -> {
+                R.id.common_back_rl -> {
                     closeActivity(this)
                 }
             }
