@@ -38,7 +38,7 @@ class InvoicingListActivity : BaseActivity(R.layout.activity_invoicing_list, R.i
     /**
      * 当前选中的类型
      * */
-    private var curType = 0
+    private var curType = 1
 
     private var myAdapter: MyAdapter? = null
 
