@@ -55,7 +55,8 @@ class LoginActivity: BaseActivity(R.layout.activity_login,R.id.login_title) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT ||
                         (event != null
                                 && event!!.getKeyCode() === KeyEvent.KEYCODE_ENTER)){
-                    loginFun()
+                    if (event == null || event.action == KeyEvent.ACTION_DOWN)
+                        loginFun()
                     return true
                 }
                 return false
