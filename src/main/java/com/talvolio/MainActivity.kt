@@ -810,6 +810,8 @@ class MainActivity : BaseActivity(R.layout.activity_main,R.id.main_title_toolbar
 
             override fun onFailure(message: String?) {
                 LoadingManager.dissmissLoading()
+                if (mNowPage > 1) mNowPage--
+                search_result_station_swipe_layout.finishLoadMore()
                 showToast(getString(R.string.connect_server_failed))
             }
         }
