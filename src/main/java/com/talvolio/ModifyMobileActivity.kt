@@ -81,6 +81,11 @@ class ModifyMobileActivity:BaseActivity(R.layout.activity_modify_mobile,R.id.mod
         closeActivity(this)
     }
 
+    override fun onDestroy() {
+        timeCount.cancel()
+        super.onDestroy()
+    }
+
 //------------------------------------------------------以下是自定义方法--------------------------------------------------------------------
 
     /**
