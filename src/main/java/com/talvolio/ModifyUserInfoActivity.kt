@@ -93,6 +93,8 @@ class ModifyUserInfoActivity :BaseActivity(R.layout.activity_modify_user_info,R.
                     // toast appears as the screen closes.
                     showToast(httpResponseEntity.errorInfo)
                 } catch (e: Exception) {
+                    Log.e("ModifyUserInfo", "updateMember response handling failed", e)
+                    showToast("修改失败")
                 }
             }
 
