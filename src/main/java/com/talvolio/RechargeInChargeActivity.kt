@@ -270,7 +270,10 @@ class RechargeInChargeActivity : BaseActivity(R.layout.activity_recharge_in_char
                 // 5 is EditorInfo.IME_ACTION_NEXT. The next key or a hardware Enter submits, the
                 // same as the pay button.
                 if (actionId == 5 || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    rechargeFun()
+                    if (findViewById<Button>(R.id.recharge_in_charge_btn).isEnabled &&
+                        (event == null || event.action == KeyEvent.ACTION_DOWN)) {
+                        rechargeFun()
+                    }
                     return true
                 }
                 return false
@@ -587,7 +590,7 @@ class RechargeInChargeActivity : BaseActivity(R.layout.activity_recharge_in_char
             override fun onStart() {
                 super.onStart()
                 // Disabled during the request so the order is not submitted twice. onFailure
-                // re-enables it.
+                // and a server error re-enable it.
                 findViewById<Button>(R.id.recharge_in_charge_btn).isEnabled = false
                 LoadingManager.showLoading(this@RechargeInChargeActivity, getString(R.string.loading_wait))
             }
@@ -635,6 +638,7 @@ class RechargeInChargeActivity : BaseActivity(R.layout.activity_recharge_in_char
                 } else {
                     showToast(responseEntity.errorInfo)
                     LoadingManager.dissmissLoading()
+                    findViewById<Button>(R.id.recharge_in_charge_btn).isEnabled = true
                 }
             }
 
