@@ -138,7 +138,7 @@ class RechargeInServiceActivity : BaseActivity(R.layout.activity_recharge_in_ser
                         // the button.
                         if (actionId == EditorInfo.IME_ACTION_NEXT
                                 || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
-                            rechargeFun()
+                            if (amount > 0 && capitalType != 0) rechargeFun()
                             return true
                         }
                         return false
@@ -228,7 +228,7 @@ class RechargeInServiceActivity : BaseActivity(R.layout.activity_recharge_in_ser
                 if (errorCode == 0) {
                     list = JSONArray.parseArray(responseEntity.data, PayAmountEntity::class.java)
                     // addToItem reads indexes 0 to 3, so the list needs at least four entries.
-                    if (list!=null && list!!.size >= 0){
+                    if (list!=null && list!!.size >= 4){
                         addToItem(list!!)
                     }
                 } else {
@@ -416,6 +416,8 @@ class RechargeInServiceActivity : BaseActivity(R.layout.activity_recharge_in_ser
                 "UNKNOWN" -> {
                     Log.i("WXPAY","返回未知，查询订单")
                     LoadingManager.dissmissLoading()
+                    retry=0
+                    delayQuery(1)
                 }
                 "FAIL" -> {
                     Log.i("WXPAY","支付失败，原因未知")
