@@ -181,9 +181,11 @@ class RechargeInTeamActivity: BaseActivity(R.layout.activity_recharge_in_team, R
         findViewById<EditText>(R.id.recharge_in_team_else_et).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Either the keyboard's Next action or a hardware Enter key submits the order
-                // directly.
+                // when the submit button is enabled.
                 if (actionId == EditorInfo.IME_ACTION_NEXT || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    rechargeFun()
+                    if (findViewById<Button>(R.id.recharge_in_team_btn).isEnabled) {
+                        rechargeFun()
+                    }
                     return true
                 }
                 return false
@@ -247,7 +249,7 @@ class RechargeInTeamActivity: BaseActivity(R.layout.activity_recharge_in_team, R
                 btnSelected = false
             }
             // 1元=100
-            amount = (findViewById<EditText>(R.id.recharge_in_team_else_et).text.toString().toFloat() * 100).toInt()
+            amount = Math.round(findViewById<EditText>(R.id.recharge_in_team_else_et).text.toString().toDouble() * 100).toInt()
             // A parsed amount of 0, for example "0." or "0.00", keeps submit disabled. Otherwise
             // submit is enabled only when capitalType is not 0.
             if (amount == 0) {
@@ -380,6 +382,10 @@ class RechargeInTeamActivity: BaseActivity(R.layout.activity_recharge_in_team, R
         // The balance check applies only when capitalType is 3, which is its initial value in this
         // class.
         if (capitalType == 3) {
+            if (teamAccountInfo == null) {
+                loadData()
+                return
+            }
             if (amount > teamAccountInfo!!.remainMoney) {
                 showToast("账户余额不足")
                 return
@@ -406,7 +412,8 @@ class RechargeInTeamActivity: BaseActivity(R.layout.activity_recharge_in_team, R
         val callback = object : MyHttpCallBack() {
             override fun onStart() {
                 super.onStart()
-                // Submit is disabled while the order request runs. Only onFailure re-enables it.
+                // Submit is disabled while the order request runs. It is re-enabled when the
+                // request fails or returns an error.
                 findViewById<Button>(R.id.recharge_in_team_btn).isEnabled = false
                 LoadingManager.showLoading(this@RechargeInTeamActivity, getString(R.string.loading_wait))
             }
@@ -425,6 +432,7 @@ class RechargeInTeamActivity: BaseActivity(R.layout.activity_recharge_in_team, R
                 } else {
                     showToast(response.errorInfo)
                     LoadingManager.dissmissLoading()
+                    findViewById<Button>(R.id.recharge_in_team_btn).isEnabled = true
                 }
             }
 
