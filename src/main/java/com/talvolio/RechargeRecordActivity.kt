@@ -103,6 +103,7 @@ class RechargeRecordActivity : BaseActivity(R.layout.activity_recharge_record, R
                         findViewById<SmartRefreshLayout>(R.id.recharge_record_swipe_layout).setNoMoreData(true)
                     }
                 } else {
+                    if (nowPage > 1) nowPage--
                     showToast(responseEntity.errorInfo)
                 }
                 // Runs after every success branch, including an error code, so the footer's
@@ -112,6 +113,7 @@ class RechargeRecordActivity : BaseActivity(R.layout.activity_recharge_record, R
             }
 
             override fun onFailure(strMsg: String?) {
+                if (nowPage > 1) nowPage--
                 LoadingManager.dissmissLoading()
                 findViewById<SmartRefreshLayout>(R.id.recharge_record_swipe_layout).finishLoadMore()
                 showToast(getString(R.string.connect_server_failed))
@@ -151,14 +153,15 @@ class RechargeRecordActivity : BaseActivity(R.layout.activity_recharge_record, R
             holder.company!!.text = entity.operatorName
             holder.company!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    // flag belongs to the activity, so every row's click reads and flips the same
-                    // expand state.
-                    if (flag) {
+                    // Each row keeps its own expand state in its view's tag.
+                    if (holder.company!!.tag != true) {
                         flag = false
+                        holder.company!!.tag = true
                         holder.company!!.ellipsize = null // 展开
                         holder.company!!.setSingleLine(flag)
                     } else {
                         flag = true
+                        holder.company!!.tag = false
                         holder.company!!.ellipsize = TextUtils.TruncateAt.valueOf("END");// 收缩
                         holder.company!!.setSingleLine(flag)
                     }
