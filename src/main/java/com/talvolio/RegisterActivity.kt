@@ -49,7 +49,9 @@ class RegisterActivity : BaseActivity(R.layout.activity_register, R.id.register_
         (findViewById(R.id.register_psw_input_et) as PasswordEditText).addTextChangedListener(RegisterTextWatcher())
         (findViewById(R.id.register_psw_input_et) as PasswordEditText).setOnEditorActionListener { textView, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || event != null && KeyEvent.KEYCODE_ENTER == event.keyCode) {
-                registerFun()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) {
+                    registerFun()
+                }
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
@@ -58,6 +60,11 @@ class RegisterActivity : BaseActivity(R.layout.activity_register, R.id.register_
 
     override fun onBackPressed() {
         closeActivity(this)
+    }
+
+    override fun onDestroy() {
+        timeCount.cancel()
+        super.onDestroy()
     }
 
     override fun widgetClick(v: View?) {
@@ -161,6 +168,9 @@ class RegisterActivity : BaseActivity(R.layout.activity_register, R.id.register_
                     val entity = JSONObject.parseObject(response, HttpResponseEntity::class.java)
                     if (entity.errorCode == 0) {
                         closeActivity(this@RegisterActivity)
+                    } else {
+                        val finishBtn = findViewById(R.id.register_done_btn) as Button
+                        finishBtn.isEnabled = true
                     }
                     showToast(entity.errorInfo)
                     LoadingManager.dissmissLoading()
