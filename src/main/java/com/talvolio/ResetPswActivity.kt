@@ -71,7 +71,7 @@ class ResetPswActivity : BaseActivity(R.layout.activity_reset_psw, R.id.reset_ps
         findViewById<PasswordEditText>(R.id.reset_psw_psw_input_et).setOnEditorActionListener(object :
             TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                if (actionId == EditorInfo.IME_ACTION_NEXT || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
                     resetPswFun()
                     return true
                 }
@@ -82,6 +82,11 @@ class ResetPswActivity : BaseActivity(R.layout.activity_reset_psw, R.id.reset_ps
 
     override fun onBackPressed() {
         closeActivity(this)
+    }
+
+    override fun onDestroy() {
+        timeCount.cancel()
+        super.onDestroy()
     }
 
 
@@ -231,6 +236,7 @@ class ResetPswActivity : BaseActivity(R.layout.activity_reset_psw, R.id.reset_ps
                             closeActivity(this@ResetPswActivity)
                         }
                     } else {
+                        findViewById<Button>(R.id.reset_psw_done_btn).isEnabled = true
                         showToast(entity.errorInfo)
                     }
                     LoadingManager.dissmissLoading()
