@@ -51,8 +51,8 @@ class WebViewActivity : BaseActivity(R.layout.activity_web_view, R.id.webview_ti
     }
 
     override fun initData() {
-        title = intent.getStringExtra("Web_Title")
-        webUrl = intent.getStringExtra("Web_Url")
+        title = intent.getStringExtra("Web_Title") ?: ""
+        webUrl = intent.getStringExtra("Web_Url") ?: ""
 
         // An empty title keeps the layout's own text, and an empty URL loads nothing.
         if (!MyUtils.isEmpty(title)) {
