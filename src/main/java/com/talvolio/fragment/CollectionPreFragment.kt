@@ -82,7 +82,8 @@ class CollectionPreFragment : BaseFragment(R.layout.my_collection_fragment), OnI
             }
 
             override fun onFailure(err: String) {
-                Toast.makeText(context, getString(R.string.connect_server_failed), Toast.LENGTH_SHORT).show()
+                val ctx = context ?: return
+                Toast.makeText(ctx, ctx.getString(R.string.connect_server_failed), Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -123,7 +124,8 @@ class CollectionPreFragment : BaseFragment(R.layout.my_collection_fragment), OnI
 
             override fun onFailure(err: String) {
                 LoadingManager.dissmissLoading()
-                Toast.makeText(context, getString(R.string.connect_server_failed), Toast.LENGTH_SHORT).show()
+                val ctx = context ?: return
+                Toast.makeText(ctx, ctx.getString(R.string.connect_server_failed), Toast.LENGTH_SHORT).show()
             }
         })
     }
