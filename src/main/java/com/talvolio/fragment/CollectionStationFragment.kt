@@ -91,6 +91,7 @@ class CollectionStationFragment : BaseFragment(R.layout.collection_station_fragm
             }
 
             override fun onFailure(s: String) {
+                if (!isAdded) return
                 Toast.makeText(context, getString(R.string.connect_server_failed), Toast.LENGTH_SHORT).show()
             }
         }
