@@ -127,8 +127,8 @@ class LocationService(locationContext: Context, locationSeconds: Int) {
 
     fun restart() {
         synchronized(objLock) {
-            // Like start(), this runs only when the client is not started.
-            if (client != null && !client!!.isStarted) {
+            // Unlike start(), this runs whether or not the client is started.
+            if (client != null) {
                 client!!.restart()
             }
         }
