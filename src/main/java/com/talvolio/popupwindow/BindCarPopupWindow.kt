@@ -43,7 +43,8 @@ class BindCarPopupWindow(mContext: Activity, entity: MyCarEntity, viewModel: Dra
 
     /**
      * These are the operators counted as chosen, and confirm needs at least one. Item clicks add
-     * and remove entries, and binding adds any operator whose memberOperatorFlag is non-zero.
+     * and remove entries, and any operator whose memberOperatorFlag is non-zero is added once when
+     * the list is set.
      */
     var selectCarYun = ArrayList<CarOperatorEntity>()
     var drawerViewModel:DrawerViewModel? = null
@@ -88,6 +89,9 @@ class BindCarPopupWindow(mContext: Activity, entity: MyCarEntity, viewModel: Dra
         if (!entity.operators.isNullOrEmpty()){
             myAdapter!!.setList(MyUtils.transListToLinkedList(entity.operators))
             myAdapter!!.setOnItemClickListener(this)
+            // A non-zero flag marks the operator as already linked, so it counts as chosen without
+            // a click.
+            entity.operators?.forEach { if (it.memberOperatorFlag != 0) selectCarYun.add(it) }
         }
         drawerViewModel = viewModel
         if (MyUtils.isEmpty(entity.plateNumber)){
@@ -160,14 +164,8 @@ class BindCarPopupWindow(mContext: Activity, entity: MyCarEntity, viewModel: Dra
             val entity: CarOperatorEntity = data as CarOperatorEntity
             val viewHolder: MyViewHolder = p0 as MyViewHolder
             viewHolder.name!!.text = entity.name
-            // A non-zero flag marks the operator as already linked, so it counts as chosen without
-            // a click.
-            if (entity.memberOperatorFlag == 0){
-                viewHolder.checkImg!!.isSelected = false
-            }else{
-                viewHolder.checkImg!!.isSelected = true
-                selectCarYun.add(entity)
-            }
+            // The check image follows whether the operator is currently chosen.
+            viewHolder.checkImg!!.isSelected = selectCarYun.contains(entity)
 
         }
 
