@@ -27,11 +27,10 @@ class InvoicingMoreActivity : BaseActivity(R.layout.activity_invoicing_more) {
     override fun initView() {
         window.decorView.setLayerType(View.LAYER_TYPE_HARDWARE,  MyUtils.getMatrix(MyApp.bgBlack))
         try {
-            // getStringExtra gives null for a missing key, and toString() on null yields the text
-            // "null", which then fills the field.
-            addrtel = intent.getStringExtra("addrtel").toString()
-            remark = intent.getStringExtra("remark").toString()
-            bank = intent.getStringExtra("bank").toString()
+            // getStringExtra gives null for a missing key, which is taken as empty text.
+            addrtel = intent.getStringExtra("addrtel") ?: ""
+            remark = intent.getStringExtra("remark") ?: ""
+            bank = intent.getStringExtra("bank") ?: ""
         } catch (e: Exception) {
             showToast(e.message)
         }
