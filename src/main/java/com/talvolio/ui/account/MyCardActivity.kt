@@ -158,6 +158,8 @@ class MyCardActivity : BaseActivity(R.layout.activity_my_card) {
             if (cardEntity.create_date != null) {
                 holder.cardDate!!.text =
                     MyUtils.ymdHmsFormatter.format(cardEntity.create_date)
+            } else {
+                holder.cardDate!!.text = ""
             }
             holder.cardForget!!.setOnClickListener {
                 // The reload after this request comes from the updateCardState observer.
