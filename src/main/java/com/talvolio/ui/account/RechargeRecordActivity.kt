@@ -160,13 +160,15 @@ class RechargeRecordActivity : BaseActivity(RechargeRecordActivity@ R.layout.act
             val holder = viewHolder as MyViewHolder
             //内容填充
             holder.company.text = item.operatorName
+            holder.company.setEllipsize(TextUtils.TruncateAt.END)
+            holder.company.setSingleLine(true)
             // Holders are recycled, so the listener is set again on every bind to act on the
             // current row.
             holder.company.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    // flag is a property of the activity, not of the row, so whatever state one
-                    // click leaves behind decides what the next click on any row does: expand or
-                    // collapse.
+                    // flag is taken from this row's current display, so a click expands a
+                    // collapsed row and collapses an expanded one.
+                    flag = holder.company.ellipsize != null
                     if (flag) {
                         flag = false
                         //展开：取消末尾省略
