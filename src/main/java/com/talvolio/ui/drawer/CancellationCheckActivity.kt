@@ -101,6 +101,11 @@ class CancellationCheckActivity : BaseActivity(R.layout.activity_cancellation_ch
         }
     }
 
+    override fun onDestroy() {
+        timeCount.cancel()
+        super.onDestroy()
+    }
+
     internal inner class TimeCount(millisInFuture: Long, countDownInterval: Long) :
         CountDownTimer(millisInFuture, countDownInterval) {
 
