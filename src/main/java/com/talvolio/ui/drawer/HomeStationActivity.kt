@@ -40,6 +40,7 @@ class HomeStationActivity : BaseActivity(R.layout.activity_home_station) {
 
     private lateinit var myAdapter: MyAdapter
     private lateinit var drawerViewModel: DrawerViewModel
+    private val handler = Handler()
 
     override fun initConfig() {
         setTitleViewID(R.id.home_station_title)
@@ -119,7 +120,7 @@ class HomeStationActivity : BaseActivity(R.layout.activity_home_station) {
                 LoadingManager.showLoading(this, "正在加载请稍后...")
                 // The loading shown above stays up for the 2000 ms wait and is dismissed by the
                 // bindStation observer when the result arrives.
-                Handler().postDelayed({
+                handler.postDelayed({
                     drawerViewModel.loadBindStation(this)
                 }, 2000)
             }
@@ -243,9 +244,14 @@ class HomeStationActivity : BaseActivity(R.layout.activity_home_station) {
 
     // time is in seconds; 3 becomes a 3000 ms delay.
     private fun delayQuery(time: Long) {
-        Handler().postDelayed({
+        handler.postDelayed({
             //刷新列表
             drawerViewModel.loadBindStation(this)
         }, time * 1000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
