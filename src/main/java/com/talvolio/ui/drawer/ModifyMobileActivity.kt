@@ -154,6 +154,11 @@ class ModifyMobileActivity : BaseActivity(R.layout.activity_modify_mobile) {
         }
     }
 
+    override fun onDestroy() {
+        timeCount.cancel()
+        super.onDestroy()
+    }
+
     private inner class TimeCount(millisInFuture: Long, countDownInterval: Long) :
         CountDownTimer(millisInFuture, countDownInterval) {
 
