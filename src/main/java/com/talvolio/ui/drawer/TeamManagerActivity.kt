@@ -69,6 +69,8 @@ class TeamManagerActivity : BaseActivity(R.layout.activity_team_manager) {
                 myAdapter!!.removeAll()
 
                 drawerViewModel.obtainMember(this)
+            } else {
+                LoadingManager.dissmissLoading()
             }
 
             // The toast shows errorInfo whether or not the delete succeeded.
@@ -116,7 +118,8 @@ class TeamManagerActivity : BaseActivity(R.layout.activity_team_manager) {
             // The listener is rebound on every bind, so a recycled holder deletes the member it
             // currently shows.
             holder.deleteBtn!!.setOnClickListener {
-                // This loading indicator is dismissed in the teamManager observer.
+                // This loading indicator is dismissed in the teamManager observer, or in the
+                // deleteTeamManager observer when the delete fails.
                 LoadingManager.showLoading(this@TeamManagerActivity, "正在删除请稍后...")
                 drawerViewModel.deleteMember(this@TeamManagerActivity, item.member_sub_id)
             }
