@@ -395,8 +395,10 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback, CaptureCallback,
             decodeOrStoreSavedBitmap(null, null)
         } catch (ioe: IOException) {
             Log.w(TAG, ioe)
+            Toast.makeText(this, "相机打开失败", Toast.LENGTH_SHORT).show()
         } catch (e: RuntimeException) {
             Log.w(TAG, "Unexpected error initializing camera", e)
+            Toast.makeText(this, "相机打开失败", Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -508,6 +510,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback, CaptureCallback,
             regexCheck(scanResult!!)
         } else {
             MyUtils.showToast(this, "扫描结果为空！")
+            if (handler != null) restartPreviewAfterDelay(2000L)
         }
     }
 
@@ -663,20 +666,19 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback, CaptureCallback,
         val focusRect = calcTapArea(event.rawX, event.rawY, 1f, previewSize)
         val meteringRect = calcTapArea(event.rawX, event.rawY, 1.5f, previewSize)
 
-        val parameters2 = camera.parameters
-        if (parameters2.maxNumFocusAreas > 0) {
+        if (parameters.maxNumFocusAreas > 0) {
             val focusAreas = ArrayList<Camera.Area>()
             // Area weight must lie in 1..1000, and 600 falls in that range.
             focusAreas.add(Camera.Area(focusRect, 600))
 
-            parameters2.focusAreas = focusAreas
+            parameters.focusAreas = focusAreas
         }
 
-        if (parameters2.maxNumMeteringAreas > 0) {
+        if (parameters.maxNumMeteringAreas > 0) {
             val meteringAreas = ArrayList<Camera.Area>()
             meteringAreas.add(Camera.Area(meteringRect, 600))
 
-            parameters2.meteringAreas = meteringAreas
+            parameters.meteringAreas = meteringAreas
         }
 
         // The current focus mode is captured before switching to macro, so the autofocus callback
