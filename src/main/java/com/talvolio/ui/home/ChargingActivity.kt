@@ -27,6 +27,7 @@ import com.talvolio.viewmodel.HomeViewModel
 import com.talvolio.widget.ChargingProgress
 
 import java.lang.ref.WeakReference
+import kotlin.math.roundToInt
 
 import ke.core.activity.BaseActivity
 
@@ -50,7 +51,7 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging) {
      * Read by the polling thread on every pass. onPause and onDestroy clear it, and onResume sets
      * it again.
      */
-    private var liveFlag:Boolean = true
+    @Volatile private var liveFlag:Boolean = true
 
     override fun initConfig() {
         //----设置标题
@@ -276,7 +277,7 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging) {
                         var chargePriceDouble: Double = chargePrice.toDouble()
                         chargePriceDouble *= 100
                         chargePrice = chargePriceDouble
-                            .toInt().toString()
+                            .roundToInt().toString()
                     }
 
                     //----设置充电
@@ -392,12 +393,12 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging) {
 
     //----刷新数据线程
     private val chargingDataFreshThread = ChargingDataFreshThread()
+    @Volatile private var freshThread: Thread? = null
     private inner class ChargingDataFreshThread : Runnable {
         override fun run() {
-            // Polls every 15 s while liveFlag is true. Clearing the flag ends the loop only after
-            // the current sleep, and onResume starts a fresh thread each time, so one resume cycle
-            // can leave two loops briefly overlapping.
-            while (liveFlag) {
+            // Polls every 15 s while liveFlag is true and this is the thread onResume started
+            // last. Clearing the flag or a newer thread ends the loop after the current sleep.
+            while (liveFlag && Thread.currentThread() === freshThread) {
                 try {
                     homeViewModel.loadChargingData(this@ChargingActivity)
                     Thread.sleep(15000)
@@ -416,7 +417,9 @@ class ChargingActivity : BaseActivity(R.layout.activity_charging) {
     override fun onResume() {
         super.onResume()
         liveFlag = true
-        Thread(chargingDataFreshThread).start()
+        val thread = Thread(chargingDataFreshThread)
+        freshThread = thread
+        thread.start()
     }
 
     override fun onPause() {
