@@ -100,11 +100,14 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
         // the current city at 0 and the hot row at 1, which getItemViewType assumes.
         list!!.addFirst(hotCity)
         try {
-            // A missing or wrongly typed extra fails the cast. The toast is shown and the list
-            // keeps only the hot entry and the queried cities.
+            // A missing or wrongly typed extra fails the cast. The toast is shown and an empty
+            // located entry takes position 0 so the hot row stays at 1.
             list!!.addFirst(intent.getSerializableExtra("LocCity") as CityEntity)
         } catch (ex: Exception) {
             showToast(ex.message)
+            val locCity = CityEntity()
+            locCity.letter = "定位城市"
+            list!!.addFirst(locCity)
         }
         side_bar.setIndexString(indexStringArray)
         // 构建索引列表
