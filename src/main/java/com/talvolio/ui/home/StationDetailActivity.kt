@@ -102,8 +102,12 @@ class StationDetailActivity : BaseActivity(R.layout.activity_station_detail), On
                     station_detail_headimage_iv.setImageResource(R.drawable.station_detail_head_img)
                 } else {
                     imageUrl = item.imageUrl
-                    val bm: Bitmap = BitmapFactory.decodeFile(imageUrl)
-                    station_detail_headimage_iv.setImageBitmap(bm)
+                    val bm: Bitmap? = BitmapFactory.decodeFile(imageUrl)
+                    if (bm != null) {
+                        station_detail_headimage_iv.setImageBitmap(bm)
+                    } else {
+                        station_detail_headimage_iv.setImageResource(R.drawable.station_detail_head_img)
+                    }
                 }
                 station_detail_station_name_tv.text = "${item.substName} ( ${item.operatorName} ) "
                 station_detail_address_tv.text = item.address
