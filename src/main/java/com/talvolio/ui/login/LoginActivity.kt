@@ -70,7 +70,8 @@ class LoginActivity : BaseActivity(R.layout.activity_login)  {
         login_password_et.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_NEXT
                 || event != null
-                && KeyEvent.KEYCODE_ENTER == event.keyCode) {
+                && KeyEvent.KEYCODE_ENTER == event.keyCode
+                && event.action == KeyEvent.ACTION_DOWN) {
                 login()
                 return@setOnEditorActionListener true
             }
