@@ -85,7 +85,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
         register_psw_input_et.addTextChangedListener(RegisterTextWatcher())
         register_psw_input_et.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
-                register()
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) register()
                 true
             } else {
                 false
@@ -125,6 +125,11 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
         } else {
             showToast(getString(R.string.input_correct_mobile))
         }
+    }
+
+    override fun onDestroy() {
+        timeCount.cancel()
+        super.onDestroy()
     }
 
     private inner class TimeCount(millisInFuture: Long, countDownInterval: Long) :
