@@ -47,6 +47,12 @@ class BookPileDetailsFragment : BaseFragment(R.layout.fragment_book_pile_details
         handler.postDelayed(runnable, delayMillis)
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        navigationFlag = true
+        super.onDestroyView()
+    }
+
     override fun initView() {
         view?.setLayerType(View.LAYER_TYPE_HARDWARE, MyUtils.getMatrix(MyApp.bgBlack))
         // The ViewModel is scoped to the activity, so the gunId set here can be read by the
@@ -150,12 +156,12 @@ class BookPileDetailsFragment : BaseFragment(R.layout.fragment_book_pile_details
                 // nothing until the delayed navigation has run.
                 this.gunOrderBtn!!.setOnClickListener {
                     this.gunOrderBtn!!.isEnabled = false
-                    chargeViewModel.gunId = entity.gunId // 传递枪编号
                     // navigationFlag belongs to the fragment, so it is shared by every gun row. A
                     // tap on another gun during the delay only re-enables that gun's button and
                     // does not navigate.
                     if (navigationFlag){
                         navigationFlag = false //暂时拦截
+                        chargeViewModel.gunId = entity.gunId // 传递枪编号
                         // Navigation happens transitionDelay (300 ms) later. The flag is reset and
                         // the button re-enabled only after navigate() has run.
                         this@BookPileDetailsFragment.delayTransition(transitionDelay, Runnable {
