@@ -47,7 +47,7 @@ class ChargeModeActivity : BaseActivity(R.layout.activity_charge_mode), FolderTe
         try {
             // If extras are absent, the mode defaults to fast and the top-up amount to 0.5.
             chargeLevel = intent.getIntExtra("chargeLevel", 1)
-            endTimeStr = intent.getStringExtra("endTime").toString()
+            endTimeStr = intent.getStringExtra("endTime") ?: ""
             todayFlag = intent.getBooleanExtra("todayFlag", false)
             upMoney = intent.getDoubleExtra("upMoney", 0.5)
         } catch (e: Exception) {
