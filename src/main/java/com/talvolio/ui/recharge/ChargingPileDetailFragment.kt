@@ -159,7 +159,7 @@ class ChargingPileDetailFragment : BaseFragment(R.layout.fragment_charging_pile_
                 LoadingManager.showLoading(requireContext(), "正在加载请稍后...")
                 // Reloading starts 3000 ms after the loading dialog appears. The pileInfo observer
                 // dismisses it.
-                Handler().postDelayed(
+                handler.postDelayed(
                     {
                         chargeViewModel.getPileDetail(requireContext())
                     }, 3000
@@ -244,6 +244,12 @@ class ChargingPileDetailFragment : BaseFragment(R.layout.fragment_charging_pile_
 
     private fun delayTransition(delayMillis: Long, runnable: Runnable) {
         handler.postDelayed(runnable, delayMillis)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        navigationFlag = true
+        super.onDestroyView()
     }
 
     inner class MyViewHolder(itemView: View) : BaseRecyclerVH(itemView) {
