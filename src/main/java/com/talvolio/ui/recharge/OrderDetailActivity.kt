@@ -48,6 +48,8 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
      */
     private var cmd = 0
     private var liveFlag = true
+    @Volatile
+    private var pollThread: Thread? = null
     private var entity:OrderEntity?=null
     private val orderDataFreshThread  = OrderDataFreshThread()
     var spaceTime = 0
@@ -101,7 +103,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                 firstLoad = false
                 // Polling starts only once the reservation check succeeds. onResume applies the
                 // same condition.
-                Thread(orderDataFreshThread).start()
+                startPolling()
             }else{
                 showToast(chargeViewModel.errorInfo)
             }
@@ -404,11 +406,18 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
     override fun onResume() {
         super.onResume()
         // A pause that comes after polling has stopped is undone here. A new polling thread is
-        // started only if the reservation check already succeeded.
+        // started only if the reservation check already succeeded and none is running.
         liveFlag = true
         if (chargeViewModel.orderFlag.value!=null && chargeViewModel.orderFlag.value!!){
-            Thread(orderDataFreshThread).start()
+            startPolling()
         }
+    }
+
+    private fun startPolling() {
+        if (pollThread?.isAlive == true) return
+        val t = Thread(orderDataFreshThread)
+        pollThread = t
+        t.start()
     }
 
     override fun onPause() {
@@ -416,6 +425,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
         // The loop sees this only after its current 30 s sleep, so one more load can still happen
         // after pausing.
         liveFlag = false
+        pollThread = null
     }
     override fun onDestroy() {
         super.onDestroy()
@@ -444,7 +454,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
 
     private inner class OrderDataFreshThread : Runnable {
         override fun run() {
-            while (liveFlag) {
+            while (liveFlag && Thread.currentThread() == pollThread) {
                 try {
                     chargeViewModel.loadOrderData(this@OrderDetailActivity,orderSerialnumber)
                     // Results arrive through the ViewModel's observers, not from this call. Any
