@@ -279,6 +279,12 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
         }, delayMillis)
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        navigationFlag = true
+        super.onDestroyView()
+    }
+
     private fun compareTime(lastTime: String) {
         val curHAM2 = curHAM.split(":")
         //当前时间的全部化为分钟数
