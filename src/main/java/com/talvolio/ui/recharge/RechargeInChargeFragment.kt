@@ -223,7 +223,9 @@ class RechargeInChargeFragment : BaseFragment(R.layout.fragment_recharge_in_char
             if (actionId == EditorInfo.IME_ACTION_NEXT
                 || event != null && KeyEvent.KEYCODE_ENTER == event.keyCode
             ) {
-                rechargeFun()
+                if (requireView().findViewById<Button>(R.id.fragment_recharge_in_charge_btn).isEnabled) {
+                    rechargeFun()
+                }
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
@@ -738,6 +740,8 @@ class RechargeInChargeFragment : BaseFragment(R.layout.fragment_recharge_in_char
                             } else {
                                 chargeViewModel.rechargeByOrder(requireActivity(), capitalType, couponId, amount, chargeLevel, endTime, keCallBack)
                             }
+                        } else {
+                            requireView().findViewById<Button>(R.id.fragment_recharge_in_charge_btn).isEnabled = true
                         }
                     }
                     showAtLocation(requireActivity().window.decorView, Gravity.CENTER, 0, 0)

@@ -249,7 +249,7 @@ class ChargeStartTest {
         assertTrue(Flow.vm(a).orderTime in 29..30)
     }
 
-    /** Job 20: parking-fee arrears are shown before payment; refused, nothing is paid; confirmed, the charge is paid. */
+    /** Job 20: parking-fee arrears are shown before payment; refused, nothing is paid and pay can be tapped again; confirmed, the charge is paid. */
     @Test
     fun parkingArrearsFirst() {
         TestApp.signIn(TestApp.MEMBER)
@@ -269,6 +269,7 @@ class ChargeStartTest {
         popup.contentView.findViewById<View>(R.id.popup_park_cancel_tv).performClick()
         TestApp.idle(500)
         assertNull(Flow.nextStarted(a))
+        assertTrue(pay.requireView().findViewById<View>(R.id.fragment_recharge_in_charge_btn).isEnabled)
 
         Flow.click(pay, R.id.fragment_recharge_in_charge_btn)
         popup = shadowOf(TestApp.app()).latestPopupWindow as PopupWindow
