@@ -105,7 +105,8 @@ class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_op
         (findViewById<View>(R.id.recharge_in_operator_recharge_else_et) as EditText).addTextChangedListener(PaymentTextWatcher())
         (findViewById<View>(R.id.recharge_in_operator_recharge_else_et) as EditText).setOnEditorActionListener { view, i, keyEvent ->
             if (i == EditorInfo.IME_ACTION_NEXT || (keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                rechargeFun()
+                if ((keyEvent == null || keyEvent.action == KeyEvent.ACTION_DOWN)
+                        && (findViewById<View>(R.id.recharge_in_operator_recharge_btn) as Button).isEnabled) rechargeFun()
                 true
             } else {
                 false
@@ -168,19 +169,19 @@ class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_op
                 // Presets are shown in 元, so amount is kept in hundredths, e.g. payAmount 50
                 // becomes 5000. The tile order small, medium, normal, large maps to list indices 0
                 // to 3.
-                amount = list!![0].payAmount * 100
+                amount = (list ?: return)[0].payAmount * 100
                 selectRechargeMoney(findViewById<View>(R.id.recharge_in_operator_recharge_small_ll) as LinearLayout)
             }
             R.id.recharge_in_operator_recharge_mediem_ll -> {
-                amount = list!![1].payAmount * 100
+                amount = (list ?: return)[1].payAmount * 100
                 selectRechargeMoney(findViewById<View>(R.id.recharge_in_operator_recharge_mediem_ll) as LinearLayout)
             }
             R.id.recharge_in_operator_recharge_normal_ll -> {
-                amount = list!![2].payAmount * 100
+                amount = (list ?: return)[2].payAmount * 100
                 selectRechargeMoney(findViewById<View>(R.id.recharge_in_operator_recharge_normal_ll) as LinearLayout)
             }
             R.id.recharge_in_operator_recharge_large_ll -> {
-                amount = list!![3].payAmount * 100
+                amount = (list ?: return)[3].payAmount * 100
                 selectRechargeMoney(findViewById<View>(R.id.recharge_in_operator_recharge_large_ll) as LinearLayout)
             }
             R.id.recharge_in_operator_alipay_ll -> {
@@ -407,7 +408,7 @@ class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_op
                 llSelected = false
             }
             // Custom input uses the same scaling as the presets, e.g. "30" becomes 3000.
-            amount = (findViewById<View>(R.id.recharge_in_operator_recharge_else_et) as EditText).text.toString().toInt() * 100
+            amount = Math.round(((findViewById<View>(R.id.recharge_in_operator_recharge_else_et) as EditText).text.toString().toDoubleOrNull() ?: 0.0) * 100).toInt()
             // A zero amount never enables the button. Otherwise a payment method must also be
             // chosen (capitalType not 0).
             if (amount == 0)
@@ -453,7 +454,9 @@ class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_op
                 }
                 "UNKNOWN" -> {
                     Log.i("WXPAY", "返回未知，查询订单")
+                    retry = 0
                     LoadingManager.dissmissLoading()
+                    delayQuery(1)
                 }
             }
         }
