@@ -148,7 +148,10 @@ class RechargeInServiceActivity : BaseActivity(R.layout.activity_recharge_in_ser
         findViewById<EditText>(R.id.recharge_in_service_recharge_else_et).setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || event != null
                     && KeyEvent.KEYCODE_ENTER == event.keyCode) {
-                rechargeFun()
+                if ((event == null || event.action == KeyEvent.ACTION_DOWN)
+                        && findViewById<Button>(R.id.recharge_in_service_recharge_btn).isEnabled) {
+                    rechargeFun()
+                }
                 return@setOnEditorActionListener true
             }
             false
@@ -178,19 +181,19 @@ class RechargeInServiceActivity : BaseActivity(R.layout.activity_recharge_in_ser
             R.id.recharge_in_service_recharge_small_ll -> {
                 // Tap order matches moneyll and the list order in addToItem. For example,
                 // payAmount 50 gives amount 5000.
-                amount = chargeViewModel!!.payAmountList.value!![0].payAmount * 100
+                amount = (chargeViewModel!!.payAmountList.value ?: return)[0].payAmount * 100
                 selectRechargeMoney(findViewById(R.id.recharge_in_service_recharge_small_ll))
             }
             R.id.recharge_in_service_recharge_mediem_ll -> {
-                amount = chargeViewModel!!.payAmountList.value!![1].payAmount * 100
+                amount = (chargeViewModel!!.payAmountList.value ?: return)[1].payAmount * 100
                 selectRechargeMoney(findViewById(R.id.recharge_in_service_recharge_mediem_ll))
             }
             R.id.recharge_in_service_recharge_normal_ll -> {
-                amount = chargeViewModel!!.payAmountList.value!![2].payAmount * 100
+                amount = (chargeViewModel!!.payAmountList.value ?: return)[2].payAmount * 100
                 selectRechargeMoney(findViewById(R.id.recharge_in_service_recharge_normal_ll))
             }
             R.id.recharge_in_service_recharge_large_ll -> {
-                amount = chargeViewModel!!.payAmountList.value!![3].payAmount * 100
+                amount = (chargeViewModel!!.payAmountList.value ?: return)[3].payAmount * 100
                 selectRechargeMoney(findViewById(R.id.recharge_in_service_recharge_large_ll))
             }
             R.id.recharge_in_service_recharge_btn -> rechargeFun()
