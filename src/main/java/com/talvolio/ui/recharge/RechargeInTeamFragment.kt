@@ -148,7 +148,10 @@ class RechargeInTeamFragment : BaseFragment(R.layout.fragment_recharge_in_team){
         // IME next or hardware Enter submits directly; returning true consumes the event.
         view?.findViewById<EditText>(R.id.fragment_recharge_in_team_else_et)?.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                rechargeFun()
+                if ((event == null || event.action == KeyEvent.ACTION_DOWN) &&
+                    view?.findViewById<Button>(R.id.fragment_recharge_in_team_btn)?.isEnabled == true) {
+                    rechargeFun()
+                }
                 return@setOnEditorActionListener true
             }
             false
@@ -429,7 +432,6 @@ class RechargeInTeamFragment : BaseFragment(R.layout.fragment_recharge_in_team){
             view?.findViewById<Button>(R.id.fragment_recharge_in_team_btn)?.isEnabled = true
             return
         }
-        LoadingManager.showLoading(requireContext(), "正在支付请稍后...")
         // showParkPopup is only set from a non-null parkDetails value, which is why the value!!
         // reads below hold. With parking arrears, the parking popup comes first and the recharge
         // is sent only if the popup reports payFlag when dismissed.
@@ -439,11 +441,15 @@ class RechargeInTeamFragment : BaseFragment(R.layout.fragment_recharge_in_team){
             )
             parkPopupWindow.setOnDismissListener {
                 if (parkPopupWindow.payFlag) {
+                    LoadingManager.showLoading(requireContext(), "正在支付请稍后...")
                     chargeViewModel.rechargeInTeam(requireActivity(), capitalType, couponId, amount, chargeLevel, endTime)
+                } else {
+                    view?.findViewById<Button>(R.id.fragment_recharge_in_team_btn)?.isEnabled = true
                 }
             }
             parkPopupWindow.showAtLocation(requireActivity().window.decorView, Gravity.CENTER, 0, 0)
         } else {
+            LoadingManager.showLoading(requireContext(), "正在支付请稍后...")
             chargeViewModel.rechargeInTeam(requireActivity(), capitalType, couponId, amount, chargeLevel, endTime)
         }
     }
