@@ -13,10 +13,11 @@ public class LoadingManager {
     private static WaitDialog mWaitDialog;
 
     /**
-     * Each call replaces the held dialog, so dissmissLoading can only reach the dialog shown most
-     * recently.
+     * Each call closes and replaces the held dialog, so only the dialog shown most recently stays
+     * open for dissmissLoading.
      */
     public static void showLoading(Context mContext, String loadingTxt) {
+        dissmissLoading();
         mWaitDialog = new WaitDialog(mContext);
         // The literal text "null" (MyUtils.NULL) is treated like empty text, so the dialog keeps
         // its default content.
