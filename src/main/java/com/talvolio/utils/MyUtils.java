@@ -226,9 +226,6 @@ public class MyUtils extends BaseUtils {
         final float scale = context.getResources().getDisplayMetrics().density;
         // For example, 300 px at density 3 rounds to 100.
         int dip = (int) (px / scale + 0.5f);//四舍五入
-        // After the subtraction of 15, 300 px at density 3 gives 85. Small inputs go negative: 30
-        // px at density 3 gives -5.
-        dip = dip - 15;
         return dip;
     }
 
