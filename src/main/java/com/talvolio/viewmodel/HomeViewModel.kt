@@ -640,8 +640,7 @@ class HomeViewModel : ViewModel() {
             override fun onSuccess(response: String?) {
                 try {
                     val result = JSONObject.parseObject(response, HttpResponseEntity::class.java)
-                    // A non-zero errorCode posts nothing and leaves errorInfo untouched, so
-                    // observers keep the previous list.
+                    // A non-zero errorCode copies the server's errorInfo and posts null.
                     if (result.errorCode == 0) {
                         val dataList = JSONArray.parseArray(result.data, SubstMapEntity::class.java)
                         // A null data field throws on !! and the catch posts null. An empty list
@@ -651,9 +650,12 @@ class HomeViewModel : ViewModel() {
                         } else {
                             subsMapList.value = null
                         }
+                    } else {
+                        errorInfo = result.errorInfo
+                        subsMapList.value = null
                     }
                 } catch (e: Exception) {
-                    // No path in this method sets errorInfo.
+                    // The catch and onFailure here do not set errorInfo.
                     subsMapList.value = null
                 }
             }
