@@ -18,8 +18,8 @@ import ke.core.manager.FontManager;
 
 /**
  * Draws a background ring, a progress arc clockwise from 12 o'clock, a blinking dot at the arc's
- * end, a tip line and the percentage. The blink loop starts in the constructor and stops only when
- * setCurrentProgress reaches maxProgress.
+ * end, a tip line and the percentage. The blink loop starts in the constructor, pauses while the
+ * view is detached and stops when setCurrentProgress reaches maxProgress.
  */
 public class ChargingProgress extends View {
 
@@ -110,6 +110,7 @@ public class ChargingProgress extends View {
     Handler handler = new Handler();
     private int alpha = 255;
     private boolean inc = true;
+    private boolean blinking = true;
     // 让进度端点的亮度来回渐变，形成闪烁效果
     Runnable runnable = new Runnable() {
         @Override
@@ -146,10 +147,10 @@ public class ChargingProgress extends View {
 
         textColor = mTypedArray.getColor(R.styleable.NumberProgress_number_text_color,
                 Color.parseColor("#ffffff"));
-        // Text size is converted with scaledDensity and the other sizes with density, so only the
-        // text follows the user's font scale.
-        textSize = sp2px(context, mTypedArray.getDimension(R.styleable.NumberProgress_number_text_size,
-                35f));
+        // The default text size is converted with scaledDensity and the other defaults with
+        // density, so only the default text follows the user's font scale.
+        textSize = mTypedArray.getDimension(R.styleable.NumberProgress_number_text_size,
+                sp2px(context, 35f));
 
         unProgressColor = mTypedArray.getColor(R.styleable.NumberProgress_number_un_progress_color,
                 Color.parseColor("#66ffffff"));
@@ -161,14 +162,30 @@ public class ChargingProgress extends View {
         maxProgress = mTypedArray
                 .getInt(R.styleable.NumberProgress_number_max_progress, 100);
 
-        circleWidth = dip2px(context, mTypedArray.getDimension(R.styleable.NumberProgress_number_circle_width,
-                8));
-        arcWidth = dip2px(context, mTypedArray.getDimension(R.styleable.NumberProgress_number_arc_width,
-                8));
+        circleWidth = mTypedArray.getDimension(R.styleable.NumberProgress_number_circle_width,
+                dip2px(context, 8));
+        arcWidth = mTypedArray.getDimension(R.styleable.NumberProgress_number_arc_width,
+                dip2px(context, 8));
+        mTypedArray.recycle();
 
         initPaint();
 
         handler.postDelayed(runnable, 50);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (blinking) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 50);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(runnable);
+        super.onDetachedFromWindow();
     }
 
     private void initPaint() {
@@ -229,19 +246,19 @@ public class ChargingProgress extends View {
     }
 
     /**
-     * Measures width from the vertical padding and the suggested minimum height.
+     * Measures width from the horizontal padding and the suggested minimum width.
      */
     private int measureWidth(int measureSpec) {
         int result = 0;
         int specSize = MeasureSpec.getSize(measureSpec);
-        int padding = getPaddingTop() + getPaddingBottom();
+        int padding = getPaddingLeft() + getPaddingRight();
         int specMode = MeasureSpec.getMode(measureSpec);
         if (specMode == MeasureSpec.EXACTLY) {//match_parent, accurate
             result = specSize;
         } else {
-            result = getSuggestedMinimumHeight() + padding;
+            result = getSuggestedMinimumWidth() + padding;
             if (specMode == MeasureSpec.AT_MOST) {// wrap_content
-                result = Math.max(result, specSize);
+                result = Math.min(result, specSize);
             }
         }
         return result;
@@ -270,6 +287,8 @@ public class ChargingProgress extends View {
         } else {
             arcRadius = (centre_x - arcWidth / 2);
         }
+        centre_x += getPaddingLeft();
+        centre_y += getPaddingTop();
 
         canvas.drawCircle(centre_x, centre_y, arcRadius, circlePaint);
 
@@ -340,6 +359,7 @@ public class ChargingProgress extends View {
     public void setCurrentProgress(int current, boolean isAnim) {
         currentProgress = current;
         if (currentProgress == maxProgress) {
+            blinking = false;
             handler.removeCallbacks(runnable);
             pointBigPaint.setAlpha(255);
         }
