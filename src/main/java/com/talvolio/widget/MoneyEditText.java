@@ -38,7 +38,7 @@ public class MoneyEditText extends CustomEditText {
 
     @Override
     public void setInputType() {
-        setInputType(InputType.TYPE_CLASS_NUMBER);
+        setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
     @Override
