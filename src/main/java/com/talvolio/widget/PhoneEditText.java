@@ -19,15 +19,15 @@ public class PhoneEditText extends CustomEditText {
 			String str = s.toString();
 			if (str.contains(".")) {
 				setText(str.replace(".", ""));
-				// str still holds the text before removal. With one dot removed, length minus one
-				// is the end of the new text.
-				setSelection(str.length() - 1);
+				// str still holds the text before removal, so the cursor is placed at the end of
+				// the text now shown.
+				setSelection(length());
 			}
 			if (str.length() > 11) {
 				// Keeps the first 11 characters. setText re-enters this method with the shorter
 				// text.
 				setText(str.substring(0, 11));
-				setSelection(str.length() - 1);
+				setSelection(length());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
