@@ -85,8 +85,9 @@ public class SideBar extends View {
 
         switch (action) {
             case MotionEvent.ACTION_UP:
-                // Only ACTION_UP clears the selection. Every other action, ACTION_CANCEL included,
-                // is handled as a move.
+            case MotionEvent.ACTION_CANCEL:
+                // ACTION_UP and ACTION_CANCEL clear the selection. Every other action is handled
+                // as a move.
                 setBackgroundColor(Color.parseColor("#F0F0F0"));
                 choose = -1;
                 invalidate();
