@@ -125,7 +125,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         //隐藏键盘
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         //键盘弹出时平移窗口，不压缩窗口高度
-        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         //将当前的Activity添加到Activity的管理中
         BaseActivityManager.getAppManager().addActivity(this);
@@ -337,7 +338,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             InputMethodManager imm = (InputMethodManager) this
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInputFromInputMethod(getCurrentFocus().getWindowToken(),
+                imm.showSoftInput(getCurrentFocus(),
                         0);
             }
         }
