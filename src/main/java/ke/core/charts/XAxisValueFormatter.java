@@ -20,6 +20,6 @@ public class XAxisValueFormatter extends ValueFormatter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mLabels[0];
+		return "";
 	}
 }
