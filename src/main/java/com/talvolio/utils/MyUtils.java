@@ -322,21 +322,20 @@ public class MyUtils extends BaseUtils {
     }
 
     public static double getDF0Dot(double number) {
-        // The getDF*Dot methods round through text. Double.parseDouble needs a '.' separator, so
-        // the default locale must format decimals with a dot.
-        return Double.parseDouble(df0.format(number));
+        // The getDF*Dot methods round through text, parsed back with the same locale's format.
+        return parseFormatted(df0, number);
     }
 
     public static double getDF1Dot(double number) {
-        return Double.parseDouble(df1.format(number));
+        return parseFormatted(df1, number);
     }
 
     public static double getDF2Dot(double number) {
-        return Double.parseDouble(df2.format(number));
+        return parseFormatted(df2, number);
     }
 
     public static double getDF3Dot(double number) {
-        return Double.parseDouble(df3.format(number));
+        return parseFormatted(df3, number);
     }
 
     public static String getDF1DotString(double number) {

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -339,19 +340,27 @@ public class BaseUtils {
      * Rounds by formatting and then parsing back, e.g. getDF2Dot(3.14159) gives 3.14.
      */
     public static double getDF0Dot(double i) {
-        return Double.parseDouble(df0.format(i));
+        return parseFormatted(df0, i);
     }
 
     public static double getDF1Dot(double i) {
-        return Double.parseDouble(df1.format(i));
+        return parseFormatted(df1, i);
     }
 
     public static double getDF2Dot(double i) {
-        return Double.parseDouble(df2.format(i));
+        return parseFormatted(df2, i);
     }
 
     public static double getDF3Dot(double i) {
-        return Double.parseDouble(df3.format(i));
+        return parseFormatted(df3, i);
+    }
+
+    protected static double parseFormatted(DecimalFormat df, double i) {
+        try {
+            return df.parse(df.format(i)).doubleValue();
+        } catch (ParseException e) {
+            throw new NumberFormatException(e.getMessage());
+        }
     }
 
     /**
