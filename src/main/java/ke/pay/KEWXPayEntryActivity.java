@@ -43,7 +43,7 @@ public class KEWXPayEntryActivity extends Activity implements IWXAPIEventHandler
 				if (KEPay.keCallBack != null) {
 					KEResult keResult = new KEResult();
 					keResult.setResult("FAIL");
-					keResult.setErrorDetail("wxAppId 不合法");
+					keResult.setResultDetail("wxAppId 不合法");
 					keResult.setErrorDetail("wxAppId 不合法");
 					KEPay.keCallBack.done(keResult);
 				}
@@ -56,7 +56,7 @@ public class KEWXPayEntryActivity extends Activity implements IWXAPIEventHandler
 			if (KEPay.keCallBack != null) {
 				KEResult keResult = new KEResult();
 				keResult.setResult("FAIL");
-				keResult.setErrorDetail("微信回调入口初始化失败");
+				keResult.setResultDetail("微信回调入口初始化失败");
 				keResult.setErrorDetail("微信回调入口初始化失败");
 				KEPay.keCallBack.done(keResult);
 			}
@@ -132,11 +132,11 @@ public class KEWXPayEntryActivity extends Activity implements IWXAPIEventHandler
 
 				case BaseResp.ErrCode.ERR_COMM:
 					keResult.setResult("FAIL");
-					keResult.setErrorDetail("错误，可能原因：签名错误、未注册APPID、项目设置APPID不正确、注册的APPID与设置的不匹配、其他异常等。");
+					keResult.setResultDetail("错误，可能原因：签名错误、未注册APPID、项目设置APPID不正确、注册的APPID与设置的不匹配、其他异常等。");
 					keResult.setErrorDetail("错误，可能原因：签名错误、未注册APPID、项目设置APPID不正确、注册的APPID与设置的不匹配、其他异常等。");
 					break;
 				default:
-					keResult.setErrorDetail("支付失败：" + resp.errStr);
+					keResult.setResultDetail("支付失败：" + resp.errStr);
 					keResult.setErrorDetail("支付失败：" + resp.errStr);
 					break;
 			}
