@@ -92,7 +92,8 @@ class ResetPswActivity : BaseActivity(R.layout.activity_reset_psw) {
         findViewById<PasswordEditText>(R.id.reset_psw_psw_input_et).addTextChangedListener(RegisterTextWatcher())
         findViewById<PasswordEditText>(R.id.reset_psw_psw_input_et).setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_NEXT ||
-                (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+                (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER
+                        && event.action == KeyEvent.ACTION_DOWN)) {
                 if (checkInput()) {
                     findViewById<Button>(R.id.reset_psw_done_btn).isEnabled = false
                     LoadingManager.showLoading(this, "")
@@ -147,6 +148,11 @@ class ResetPswActivity : BaseActivity(R.layout.activity_reset_psw) {
             findViewById<Button>(R.id.reset_psw_done_btn).isEnabled = false
             false
         }
+    }
+
+    override fun onDestroy() {
+        timeCount.cancel()
+        super.onDestroy()
     }
 
     // 一、创建这个内部类用来完成CountDownTimer抽象类的实现
