@@ -116,12 +116,13 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
         var entity: CityEntity
         var entity2: LetterEntity
         // Records the first position of each run of equal letters, so the list must arrive grouped
-        // by letter. Letters [current, "热门城市", A, A, B] give entries at 0, 1, 2 and 4.
+        // by letter. Letters [current, "热门城市", A, A, B] give entries at 0, 1, 2 and 4; the first
+        // two take the side bar's labels "定位" and "热门".
         for (i in 0 until list!!.size) {
             entity = list!![i]
             if (!TextUtils.equals(currentLetter, entity.letter)) {
                 entity2 = LetterEntity()
-                entity2.letter = entity.letter
+                entity2.letter = if (i < 2) indexStringArray[i] else entity.letter
                 entity2.position = i
                 tempList.add(entity2)
             }
@@ -320,8 +321,8 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
      * Three cases. A target above the first visible row is scrolled to the top directly and ends
      * the chase. A visible target is scrolled by its top offset so it lands at the top. A target
      * below the screen is only scrolled into view, because smoothScrollToPosition stops once it
-     * shows. In the last two cases scrollFlag and toPosition make the idle listener call this
-     * again to finish the alignment.
+     * shows. In that last case scrollFlag and toPosition make the idle listener call this again
+     * to finish the alignment.
      */
     private fun smoothMoveToPosition(moveToPosition: Int) {
         val firstItem: Int = city_list_rv.getChildLayoutPosition(city_list_rv.getChildAt(0))
@@ -335,7 +336,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
             // by firstItem.
             city_list_rv.smoothScrollBy(0, city_list_rv.getChildAt(moveToPosition - firstItem).top)
             toPosition = moveToPosition
-            scrollFlag = true
+            scrollFlag = false
         } else {
             city_list_rv.smoothScrollToPosition(moveToPosition)
             toPosition = moveToPosition
