@@ -53,11 +53,12 @@ class ChargingListActivity : BaseActivity(R.layout.activity_charging_list),OnIte
         homeViewModel.loadChargingList(this)
         homeViewModel.chargingList.observe(this, Observer {
             // The loading indicator is dismissed on every emission. A null list means the load
-            // failed, so errorInfo is shown instead.
+            // failed or found no orders, so the list is emptied and errorInfo is shown.
             LoadingManager.dissmissLoading()
             if (it != null) {
                 myAdapter!!.setList(MyUtils.transListToLinkedList(it))
             } else {
+                myAdapter!!.removeAll()
                 showToast(homeViewModel.errorInfo)
             }
         })
