@@ -418,7 +418,9 @@ class RechargeInServiceActivity : BaseActivity(R.layout.activity_recharge_in_ser
                 }
                 "UNKNOWN" -> {
                     Log.i("WXPAY", "返回未知，查询订单")
+                    retry = 0
                     LoadingManager.dissmissLoading()
+                    delayQuery(1)
                     findViewById<Button>(R.id.recharge_in_service_recharge_btn).isEnabled = true
                 }
             }
