@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.net.URL
 
-/** Jobs 26, 29, 30, 31, 35: balances, recharge and charge records, coupons, the team account. */
+/** Balances, recharge and charge records, coupons, the team account. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var backend: Backend

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.net.URL
 
-/** Jobs 34 and 36: charging cards (list, rename, report lost) and the team's members (list, add, remove). */
+/** Charging cards (list, rename, report lost) and the team's members (list, add, remove). */
 @RunWith(RobolectricTestRunner::class)
 class CardAndTeamTest {
     private val opened = ArrayList<Activity>()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.net.URL
 
-/** Jobs 32 and 33: requesting an invoice for charged orders, the invoice history and one invoice; the form's checks. */
+/** Requesting an invoice for charged orders, the invoice history and one invoice; the form's checks. */
 @RunWith(RobolectricTestRunner::class)
 class InvoiceTest {
     private val opened = ArrayList<Activity>()
@@ -103,7 +103,7 @@ class InvoiceTest {
         TestApp.waitUntil { rv.adapter!!.itemCount == 1 }
         assertEquals("城市快充", rows(rv).single().findViewById<TextView>(R.id.item_invoicing_operator_name_tv).text.toString())
 
-        // job 33: the history and the invoice's details
+        // the history and the invoice's details
         account.findViewById<View>(R.id.my_account_invoice_history_ll).performClick()
         val history = open(InvoicingHistoryActivity::class.java, shadowOf(account).nextStartedActivity)
         val records = history.findViewById<RecyclerView>(R.id.invoicing_history_rv)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.net.URL
 
-/** Jobs 27 and 28: topping up an operator balance and the service-fee balance; the amount and pay choices. */
+/** Topping up an operator balance and the service-fee balance; the amount and pay choices. */
 @RunWith(RobolectricTestRunner::class)
 class RechargeTest {
     private lateinit var backend: Backend

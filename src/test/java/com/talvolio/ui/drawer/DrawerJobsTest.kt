@@ -49,7 +49,7 @@ import stubs.backend.Backend
 import java.io.File
 import java.net.URL
 
-/** Jobs 37-45 and 47-49: the drawer's screens against the replacement backend. */
+/** The drawer's screens against the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerJobsTest {
     private lateinit var backend: Backend

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 
-/** Job 16 (scan a pile's QR code or type its code) and job 22 (change gun during a charge through the scanner). */
+/** Scanning a pile's QR code or typing its code, and changing gun during a charge through the scanner. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
     private lateinit var backend: Backend
@@ -80,7 +80,7 @@ class CaptureTest {
 
     private fun qr(code: String) = "http://qr.example.cn/keelectric/index.jsp?devno=$code"
 
-    /** Job 16: a QR code that is not a pile's is refused and scanning goes on; a pile's code opens that pile. */
+    /** A QR code that is not a pile's is refused and scanning goes on; a pile's code opens that pile. */
     @Test
     fun scanPileCode() {
         val c = scanner(fromHome())
@@ -115,7 +115,7 @@ class CaptureTest {
         }
     }
 
-    /** Job 22: the car was unplugged, so the charge screen offers to change gun; the new pile's code leads to its guns, the change, and the charge goes on there. */
+    /** The car was unplugged, so the charge screen offers to change gun; the new pile's code leads to its guns, the change, and the charge goes on there. */
     @Test
     fun changeGunThroughScanner() {
         val serial = ChargingTest.order("KE0101000001", "1", 20)

@@ -58,7 +58,7 @@ import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sin
 
-/** The main screen's jobs (6-10, 12, 46, 50, 51) through MainActivity, with the map and location stand-ins. */
+/** The main screen's jobs through MainActivity, with the map and location stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = TestApp.app()

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 
-/** Jobs 1-5: first run, token login at start, log in, register and reset the password with an SMS code. */
+/** First run, token login at start, log in, register and reset the password with an SMS code. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     private lateinit var backend: Backend

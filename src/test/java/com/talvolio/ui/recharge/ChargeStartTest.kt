@@ -129,7 +129,7 @@ class ChargeStartTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    /** Job 17: personal account, through charge-now, a coupon, the VIP charge mode and the balance; the charge starts. */
+    /** Personal account, through charge-now, a coupon, the VIP charge mode and the balance; the charge starts. */
     @Test
     fun chargeWithPersonalAccount() {
         TestApp.signIn()
@@ -174,7 +174,7 @@ class ChargeStartTest {
         assertEquals("100.00元", screen.findViewById<TextView>(R.id.charging_prechargeMoney_tv).text.toString())
     }
 
-    /** Job 17 by WeChat/Alipay: the stand-ins answer unpaid and the screen says so; paid (as only a test may set), the charge screen opens. */
+    /** Paying by WeChat/Alipay: the stand-ins answer unpaid and the screen says so; paid (as only a test may set), the charge screen opens. */
     @Test
     fun payByWeChatOrAlipay() {
         TestApp.signIn()
@@ -203,7 +203,7 @@ class ChargeStartTest {
         assertTrue(charging.getStringExtra("serialnumber")!!.isNotEmpty())
     }
 
-    /** Job 18: a team member picks the team account in the popup and pays from the org's balance. */
+    /** A team member picks the team account in the popup and pays from the org's balance. */
     @Test
     fun chargeWithTeamAccount() {
         TestApp.signIn(TestApp.MEMBER)
@@ -224,7 +224,7 @@ class ChargeStartTest {
         assertEquals("RechargeInTeamFragment", charging.getStringExtra("activityType"))
     }
 
-    /** Job 19: after scanning, a timed start half an hour ahead becomes a booking order on that gun. */
+    /** After scanning, a timed start half an hour ahead becomes a booking order on that gun. */
     @Test
     fun timedStart() {
         TestApp.signIn()
@@ -249,7 +249,7 @@ class ChargeStartTest {
         assertTrue(Flow.vm(a).orderTime in 29..30)
     }
 
-    /** Job 20: parking-fee arrears are shown before payment; refused, nothing is paid and pay can be tapped again; confirmed, the charge is paid. */
+    /** Parking-fee arrears are shown before payment; refused, nothing is paid and pay can be tapped again; confirmed, the charge is paid. */
     @Test
     fun parkingArrearsFirst() {
         TestApp.signIn(TestApp.MEMBER)
@@ -277,7 +277,7 @@ class ChargeStartTest {
         Flow.waitForStart(a, ChargingActivity::class.java)
     }
 
-    /** Job 15: from a station's pile, book an idle gun ahead; the booking is paid and its detail opens. */
+    /** From a station's pile, book an idle gun ahead; the booking is paid and its detail opens. */
     @Test
     fun bookPileAhead() {
         TestApp.signIn()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 import java.util.Date
 
-/** Jobs 21, 23, 24, 25: an order after payment — its progress, stop/refund/operator/change-gun, the list, a reservation, the bill. */
+/** An order after payment — its progress, stop/refund/operator/change-gun, the list, a reservation, the bill. */
 @RunWith(RobolectricTestRunner::class)
 class ChargingTest {
     private lateinit var backend: Backend
@@ -99,7 +99,7 @@ class ChargingTest {
         return started!!
     }
 
-    /** Job 21: the paid order is started, its progress grows with the server's clock, and stop settles it into the bill. */
+    /** The paid order is started, its progress grows with the server's clock, and stop settles it into the bill. */
     @Test
     fun watchProgressAndStop() {
         val s = charging(order("KE0101000001", "1", 50))
@@ -144,7 +144,7 @@ class ChargingTest {
         assertEquals("tel:400-800-2002", dial.data.toString())
     }
 
-    /** Job 23: the ongoing orders; an immediate one opens the charge screen, a booking not yet charging opens its detail. */
+    /** The ongoing orders; an immediate one opens the charge screen, a booking not yet charging opens its detail. */
     @Test
     fun ongoingOrders() {
         val now = order("KE0101000001", "1", 50)
@@ -161,7 +161,7 @@ class ChargingTest {
         assertEquals("ChargingListActivity", detail.getStringExtra("activityType"))
     }
 
-    /** Job 24: a reservation is placed on the pile, its end time extended, then cancelled; another one is charged at once. */
+    /** A reservation is placed on the pile, its end time extended, then cancelled; another one is charged at once. */
     @Test
     fun manageReservation() {
         val serial = order("KE0101000001", "2", 50, bookType = 1)
@@ -202,7 +202,7 @@ class ChargingTest {
         poll(s) { stopShown(s) }
     }
 
-    /** Job 25: a finished charge's bill adds up: paid from the account = prepaid - refund, shown with the charge's energy. */
+    /** A finished charge's bill adds up: paid from the account = prepaid - refund, shown with the charge's energy. */
     @Test
     fun finishedChargeBill() {
         val serial = order("KE0101000001", "1", 50)
