@@ -16,6 +16,7 @@ import com.talvolio.entity.CityEntity
 import com.talvolio.entity.LetterEntity
 import com.talvolio.entity.MessageEvent
 import com.talvolio.utils.MyApp
+import com.talvolio.utils.MyUtils
 import com.talvolio.widget.SideBar
 import com.talvolio.widget.pinnedrecycler.adapter.RVHeaderAdapter
 import com.talvolio.widget.pinnedrecycler.decoration.RVHeaderDecoration
@@ -188,7 +189,7 @@ class CityActivity : BaseActivity(R.layout.activity_city, R.id.city_title) {
         // the new city.
         MyApp.setmCityEntity(datum)
         closeActivity(this)
-        EventBus.getDefault().post(MessageEvent(1001, ""))
+        EventBus.getDefault().post(MessageEvent(MyUtils.CURRENT_CITY, ""))
     }
 
     inner class MyAdapter(var context: Context) : RVHeaderAdapter<CityEntity>() {

@@ -1346,7 +1346,7 @@ class MainActivity : BaseActivity(R.layout.activity_main,R.id.main_title_toolbar
         // be posted from the main thread.
         when (message.type) {
             //定位返回
-            1000 -> {
+            MyUtils.APP_LOCATION -> {
                 mBDLocation = MyApp.getmBDLocation()
                 if (mBDLocation == null) {
                     return
@@ -1392,7 +1392,7 @@ class MainActivity : BaseActivity(R.layout.activity_main,R.id.main_title_toolbar
                 }
             }
             //选择城市返回
-            1001 ->{
+            MyUtils.CURRENT_CITY ->{
                 val markerlat = MyApp.getmCityEntity().latitude
                 val markerlng = MyApp.getmCityEntity().longitude
                 // Picking the city already shown returns early and leaves the map where it is.
@@ -1411,7 +1411,7 @@ class MainActivity : BaseActivity(R.layout.activity_main,R.id.main_title_toolbar
                 loadMainPageInfo()
             }
             //版本更新
-            1003 ->{
+            MyUtils.UPDATE_APP ->{
                 if (TextUtils.equals(message.data, "noForce")) {
 
                 } else {
@@ -1419,7 +1419,7 @@ class MainActivity : BaseActivity(R.layout.activity_main,R.id.main_title_toolbar
                 }
             }
             //登录成功
-            9000 ->{
+            MyUtils.OBS_USERINFO ->{
 
                 // The signature from MyApp.headImageVersion changes Glide's cache key. With both
                 // caches off, the avatar is fetched fresh each time.

@@ -57,8 +57,8 @@ class UserInfoActivity : BaseActivity(R.layout.activity_user_info, R.id.user_inf
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(event: MessageEvent) {
         when (event.type) {
-            // Event type 9000 reloads the shown profile; all other types are ignored.
-            9000 -> {
+            // Event type OBS_USERINFO reloads the shown profile; all other types are ignored.
+            MyUtils.OBS_USERINFO -> {
                 initData()
             }
             else -> {

@@ -7,12 +7,13 @@ import com.baidu.location.LocationClient
 import com.baidu.location.LocationClientOption
 import com.talvolio.entity.MessageEvent
 import com.talvolio.utils.MyApp
+import com.talvolio.utils.MyUtils
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Owns one LocationClient, created in init with a cached default option that requests a fix every
- * locationSeconds seconds. Each valid fix is stored in MyApp and announced as MessageEvent(1000,
- * "APP_LOCATION").
+ * locationSeconds seconds. Each valid fix is stored in MyApp and announced as
+ * MessageEvent(MyUtils.APP_LOCATION, "APP_LOCATION").
  */
 class LocationService(locationContext: Context, locationSeconds: Int) {
     private val objLock = Any()
@@ -32,7 +33,7 @@ class LocationService(locationContext: Context, locationSeconds: Int) {
                     MyApp.setmBDLocation(location)
                     EventBus.getDefault().post(
                         MessageEvent(
-                            1000,
+                            MyUtils.APP_LOCATION,
                             "APP_LOCATION"
                         )
                     )

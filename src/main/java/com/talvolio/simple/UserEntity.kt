@@ -39,13 +39,13 @@ class UserEntity{
         }
 
         /**
-         * Every replacement posts event 9000 "OBS_USERINFO" so subscribers can read the new user
+         * Every replacement posts event OBS_USERINFO so subscribers can read the new user
          * again.
          */
         fun setmUserEntity(mUserEntity: UserEntity) {
             this.mUserEntity = mUserEntity
             //发送自定义消息
-            EventBus.getDefault().post(MessageEvent(9000, "OBS_USERINFO"))
+            EventBus.getDefault().post(MessageEvent(MyUtils.OBS_USERINFO, "OBS_USERINFO"))
         }
     }
 

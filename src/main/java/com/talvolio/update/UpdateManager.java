@@ -76,9 +76,9 @@ public class UpdateManager {
             return;
         }
         if (updateEntity.getForceFlag() == 1) {
-            EventBus.getDefault().post(new MessageEvent(1003, "force"));
+            EventBus.getDefault().post(new MessageEvent(MyUtils.UPDATE_APP, "force"));
         } else {
-            EventBus.getDefault().post(new MessageEvent(1003, "noForce"));
+            EventBus.getDefault().post(new MessageEvent(MyUtils.UPDATE_APP, "noForce"));
         }
         // The auto-update setting is stored per member under "<memberId>_autoUpdate".
         if (MyUtils.obtainAutoUpdateState(ctx, MyUtils.obtainMemberId(ctx) + "_autoUpdate")) {

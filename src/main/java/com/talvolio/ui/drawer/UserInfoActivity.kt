@@ -183,7 +183,7 @@ class UserInfoActivity : BaseActivity(R.layout.activity_user_info) {
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(event: MessageEvent) {
         // 类型 9000 时重新加载用户信息
-        if (event.type == 9000) {
+        if (event.type == MyUtils.OBS_USERINFO) {
             initData()
         }
     }

@@ -350,7 +350,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
     private fun updateCurrentCity(entity: CityEntity) {
         MyApp.setmCityEntity(entity)
         closeActivity(this)
-        EventBus.getDefault().post(MessageEvent(1001, ""))
+        EventBus.getDefault().post(MessageEvent(MyUtils.CURRENT_CITY, ""))
     }
 
 

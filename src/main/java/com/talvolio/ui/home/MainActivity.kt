@@ -1754,7 +1754,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
         when (event.type) {
 
 
-            1000 -> {
+            MyUtils.APP_LOCATION -> {
 
                 mBDLocation = MyApp.getmBDLocation()
 
@@ -1823,9 +1823,9 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
                 }
             }
 
-            1001 -> {
+            MyUtils.CURRENT_CITY -> {
 
-                // Type 1001 carries a city chosen elsewhere through MyApp. A city whose name
+                // This type carries a city chosen elsewhere through MyApp. A city whose name
                 // already matches the title is ignored, so no duplicate reload happens.
                 if (TextUtils.equals(MyApp.getmCityEntity().name, findViewById<ImageText>(R.id.main_title_city_it).text.toString())) {
 
@@ -1849,7 +1849,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
 
             }
 
-            9000 -> {
+            MyUtils.OBS_USERINFO -> {
 
                 // The signature changes with the head image version, and both caches are skipped.
                 // A new avatar then replaces the old one even when the URL stays the same.
