@@ -169,9 +169,9 @@ public class MyApp extends Application {
         }
         TagAliasBean tagAliasBean = new TagAliasBean();
         tagAliasBean.isAliasAction = true;
-        // Action 2 is used here and action 5 in getAlias. Both are passed to
+        // ACTION_SET is used here and ACTION_GET in getAlias. Both are passed to
         // TagAliasOperatorHelper with sequence 1.
-        tagAliasBean.action = 2;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
         tagAliasBean.alias = "jpush_" + memberId;
         TagAliasOperatorHelper.getInstance().handleAction(mContext, 1, tagAliasBean);
         // For example, memberId 42 stores "jpush_42". It is written right after the request is
@@ -185,7 +185,7 @@ public class MyApp extends Application {
     public static void getAlias() {
         TagAliasBean tagAliasBean = new TagAliasBean();
         tagAliasBean.isAliasAction = true;
-        tagAliasBean.action = 5;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_GET;
         TagAliasOperatorHelper.getInstance().handleAction(mContext, 1, tagAliasBean);
     }
 
