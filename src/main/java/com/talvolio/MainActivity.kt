@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(R.layout.activity_main,R.id.main_title_toolbar
 
         initSearchView()
 
-        val bMapView = main_mapview as MapView
+        val bMapView = main_mapview
         bMapView.showZoomControls(false)
         // Zoom 13 is applied before mapStatus is read below. That reading becomes the first
         // baseline for the zoom comparison in onMapStatusChangeFinish.

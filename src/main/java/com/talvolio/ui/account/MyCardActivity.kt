@@ -50,8 +50,7 @@ class MyCardActivity : BaseActivity(R.layout.activity_my_card) {
             // empty.
             myAdapter!!.removeAll()
             if (it != null) {
-                val myUserValue = MyUtils.transListToLinkedList(it)
-                myAdapter!!.setList(myUserValue)
+                myAdapter!!.setList(MyUtils.transListToLinkedList(it))
             } else {
                 if (!MyUtils.isEmpty(accountViewModel.errorInfo)) {
                     showToast(accountViewModel.errorInfo)

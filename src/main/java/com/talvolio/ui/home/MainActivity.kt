@@ -193,7 +193,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
 
         initSearchView()
 
-        val mapView = findViewById<MapView>(R.id.main_mapview) as MapView
+        val mapView = findViewById<MapView>(R.id.main_mapview)
 
         mapView.showZoomControls(false)
 

@@ -94,7 +94,7 @@ class RechargeInOperatorActivity : BaseActivity(R.layout.activity_recharge_in_op
     }
 
     override fun initListener() {
-        findViewById<View>(R.id.common_back_rl).setOnClickListener(this as View.OnClickListener)
+        findViewById<View>(R.id.common_back_rl).setOnClickListener(this)
         findViewById<View>(R.id.recharge_in_operator_recharge_small_ll).setOnClickListener(this)
         findViewById<View>(R.id.recharge_in_operator_recharge_mediem_ll).setOnClickListener(this)
         findViewById<View>(R.id.recharge_in_operator_recharge_normal_ll).setOnClickListener(this)
