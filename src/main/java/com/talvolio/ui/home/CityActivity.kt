@@ -114,17 +114,17 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
         val tempList = ArrayList<LetterEntity>()
         var currentLetter = ""
         var entity: CityEntity
-        var entity2: LetterEntity
+        var indexEntity: LetterEntity
         // Records the first position of each run of equal letters, so the list must arrive grouped
         // by letter. Letters [current, "热门城市", A, A, B] give entries at 0, 1, 2 and 4; the first
         // two take the side bar's labels "定位" and "热门".
         for (i in 0 until list!!.size) {
             entity = list!![i]
             if (!TextUtils.equals(currentLetter, entity.letter)) {
-                entity2 = LetterEntity()
-                entity2.letter = if (i < 2) indexStringArray[i] else entity.letter
-                entity2.position = i
-                tempList.add(entity2)
+                indexEntity = LetterEntity()
+                indexEntity.letter = if (i < 2) indexStringArray[i] else entity.letter
+                indexEntity.position = i
+                tempList.add(indexEntity)
             }
             currentLetter = entity.letter
         }

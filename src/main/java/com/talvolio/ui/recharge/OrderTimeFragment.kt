@@ -286,21 +286,21 @@ class OrderTimeFragment : BaseFragment(R.layout.fragment_order_time) {
     }
 
     private fun compareTime(lastTime: String) {
-        val curHAM2 = curHAM.split(":")
+        val curParts = curHAM.split(":")
         //当前时间的全部化为分钟数
         var curAllMinute = 0
-        val curAllHour = curHAM2[0].toInt()
-        val curAllMinutes = curHAM2[1].toInt()
-        curAllMinute = curAllHour * 60 + curAllMinutes
+        val curHour = curParts[0].toInt()
+        val curMinute = curParts[1].toInt()
+        curAllMinute = curHour * 60 + curMinute
 
 
         // 先得到后面预约时间的时和分 然后转化为分钟数
-        val lastTime2 = lastTime.split(":")
+        val lastTimeParts = lastTime.split(":")
         var lastTimeAllMinute = -1
         // A value without a colon leaves the minutes at -1, which shows the placeholder below.
-        if (lastTime2.size >= 2) {
-            val hour = lastTime2[0].toInt()
-            val minutes = lastTime2[1].toInt()
+        if (lastTimeParts.size >= 2) {
+            val hour = lastTimeParts[0].toInt()
+            val minutes = lastTimeParts[1].toInt()
             lastTimeAllMinute = hour * 60 + minutes
         }
         //获取时间确定预约时间显示还是今天还是明天
