@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
                     // Posted with a delay rather than run inline, because a PopupWindow shown over
                     // the decor view needs the activity window to be attached first.
                     handler.postDelayed({
-                        showPermissionPopup("浏览地图需要您授权位置权限，以便获取您附近的充电站点，快速准确查看站点信息，请您确认是否要进行授权？", 101)
+                        showPermissionPopup("浏览地图需要您授权位置权限，以便获取您附近的充电站点，快速准确查看站点信息，请您确认是否要进行授权？", MyUtils.BAIDU_PERMISSION)
                     }, 1000)
 
                 } else {
@@ -614,13 +614,13 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
 
-            101 -> {
+            MyUtils.BAIDU_PERMISSION -> {
 
                 // Marks the explanation as shown whatever the user answered, so it is never
                 // offered again for location.
                 MyUtils.setShowPermission(this, "location", true)
 
-                // Only the first result is checked. For request 101 that is coarse location, for
+                // Only the first result is checked. For BAIDU_PERMISSION that is coarse location, for
                 // 103 write storage.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -2031,7 +2031,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 101) {
+        if (requestCode == MyUtils.BAIDU_PERMISSION) {
 
             // -1 is Activity.RESULT_OK. On success the APK is installed through the FileProvider
             // with this authority.
@@ -2069,7 +2069,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
                 when (requestCode) {
 
                     //位置权限
-                    101 -> requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), requestCode)
+                    MyUtils.BAIDU_PERMISSION -> requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), requestCode)
 
                     //相机权限
                     102 -> requestPermissions(arrayOf(Manifest.permission.CAMERA), requestCode)
@@ -2084,7 +2084,7 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
 
                 // Declining the location explanation must still trigger the version check, just as
                 // the permission result path does.
-                if (requestCode == 101) {
+                if (requestCode == MyUtils.BAIDU_PERMISSION) {
 
                     loginViewModel.getNowVersion(this)
                 }
