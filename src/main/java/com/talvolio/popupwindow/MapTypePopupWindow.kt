@@ -82,12 +82,12 @@ class MapTypePopupWindow(mContext: Activity, lat: Double, lon: Double) : PopupWi
             }
             3 -> {
                 typeList.add(baidu)
-                val i = Integer.parseInt(b.substring(1, 2))
-                val i1 = Integer.parseInt(b.substring(2))
-                if (i == 1) {
+                val tencentFlag = Integer.parseInt(b.substring(1, 2))
+                val gaodeFlag = Integer.parseInt(b.substring(2))
+                if (tencentFlag == 1) {
                     typeList.add(tengxun)
                 }
-                if (i1 == 1) {
+                if (gaodeFlag == 1) {
                     typeList.add(gaode)
                 }
             }

@@ -1712,9 +1712,9 @@ class MainActivity : BaseActivity(R.layout.activity_main), BaiduMap.OnMapStatusC
             }
 
             val bounds = b.build()
-            val u2 = MapStatusUpdateFactory.newLatLngBounds(bounds, findViewById<MapView>(R.id.main_mapview).width, findViewById<MapView>(R.id.main_mapview).height)
+            val mapStatusUpdate = MapStatusUpdateFactory.newLatLngBounds(bounds, findViewById<MapView>(R.id.main_mapview).width, findViewById<MapView>(R.id.main_mapview).height)
 
-            mBDMap!!.animateMapStatus(u2)
+            mBDMap!!.animateMapStatus(mapStatusUpdate)
             false
         }
         mClusterManager!!.setOnClusterItemClickListener { item ->

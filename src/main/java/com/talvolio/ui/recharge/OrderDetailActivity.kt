@@ -366,39 +366,39 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
         popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0)
     }
     private fun obtainTime() {
-        val mt = time.split(",")
+        val timeParts = time.split(",")
         // Needs the day flag, hour and minute. Fewer than 3 parts is rejected.
-        if (mt.isEmpty() || mt.size <= 2) {
+        if (timeParts.isEmpty() || timeParts.size <= 2) {
             showToast("时间格式有误")
         } else {
-            val ti = System.currentTimeMillis()
-            if (mt[0].toInt() == 0) {
+            val now = System.currentTimeMillis()
+            if (timeParts[0].toInt() == 0) {
                 findViewById<TextView>(R.id.order_detail_end_time_date_tv).text =
-                    MyUtils.ymdFormatter.format(ti) + " " + mt[1] + ":" + mt[2]
+                    MyUtils.ymdFormatter.format(now) + " " + timeParts[1] + ":" + timeParts[2]
             } else {
                 findViewById<TextView>(R.id.order_detail_end_time_date_tv).text =
-                    MyUtils.ymdFormatter.format(ti + 86400000) + " " + mt[1] + ":" + mt[2]
+                    MyUtils.ymdFormatter.format(now + 86400000) + " " + timeParts[1] + ":" + timeParts[2]
             }
             //计算时间
-            val et = mt[1].toInt() * 60 + mt[2].toInt()//结束时间
+            val endMinutes = timeParts[1].toInt() * 60 + timeParts[2].toInt()//结束时间
             // The end is measured in minutes from midnight of the current day, plus 1440 when it
             // falls on the next day. For example, an end at 01:20 the next day is 80 + 1440 =
             // 1520.
-            val sst =
-                if (mt[0].toInt() == 1) (et + 1440) else et
+            val endMinutesFromToday =
+                if (timeParts[0].toInt() == 1) (endMinutes + 1440) else endMinutes
 
-            var st = MyUtils.ymdHmsFormatter.format(startTime)
-            val sth = st.substring(11, 13).toInt()
-            val stm = st.substring(14, 16).toInt()
+            var startTimeText = MyUtils.ymdHmsFormatter.format(startTime)
+            val startHour = startTimeText.substring(11, 13).toInt()
+            val startMinute = startTimeText.substring(14, 16).toInt()
             // Start time of day in minutes. For example, 22:10 gives 1330, so with the end above,
             // spaceTime is 1520 − 1330 = 190.
-            val hst = sth * 60 + stm
-            val aet = findViewById<TextView>(R.id.order_detail_end_time_date_tv).text
+            val startMinutes = startHour * 60 + startMinute
+            val endTimeText = findViewById<TextView>(R.id.order_detail_end_time_date_tv).text
                 .toString()
             // endTime is read back from the displayed text, so it matches the date chosen in the
             // branch above.
-            endTime = MyUtils.ymdHmFormatter.parse(aet).time
-            spaceTime = sst - hst//时间差
+            endTime = MyUtils.ymdHmFormatter.parse(endTimeText).time
+            spaceTime = endMinutesFromToday - startMinutes//时间差
 
         }
     }
