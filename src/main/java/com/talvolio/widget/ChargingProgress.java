@@ -18,8 +18,8 @@ import ke.core.manager.FontManager;
 
 /**
  * Draws a background ring, a progress arc clockwise from 12 o'clock, a blinking dot at the arc's
- * end, a tip line and the percentage. The blink loop starts in the constructor, pauses while the
- * view is detached and stops when setCurrentProgress reaches maxProgress.
+ * end, a tip line and the percentage. The blink loop runs while the view is attached and stops
+ * when setCurrentProgress reaches maxProgress.
  */
 public class ChargingProgress extends View {
 
@@ -169,15 +169,12 @@ public class ChargingProgress extends View {
         mTypedArray.recycle();
 
         initPaint();
-
-        handler.postDelayed(runnable, 50);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (blinking) {
-            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 50);
         }
     }
