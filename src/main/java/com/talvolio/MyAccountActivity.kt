@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.talvolio.entity.AccountEntity
 import com.talvolio.entity.HttpResponseEntity
+import com.talvolio.ui.account.MyCardActivity
 import com.talvolio.utils.MyHttpUtils
 import com.talvolio.utils.MyUtils
 import com.talvolio.widget.MyItemDecoration
@@ -76,6 +77,9 @@ class MyAccountActivity : BaseActivity(R.layout.activity_my_account,R.id.my_acco
             }
             R.id.my_account_invoice_history_ll ->{
                 openActivity(InvoicingHistoryActivity::class.java)
+            }
+            R.id.my_account_bind_card_ll ->{
+                openActivity(MyCardActivity::class.java)
             }
         }
 
